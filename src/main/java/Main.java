@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Image;
+
+public final class Main extends BaseCanvas implements Runnable {
+    public static Main instance;
+
+    public static Image menuBack;
+    public static BitmapFont font;
+
+    public static boolean exitRequested;
+    public static boolean ready = true;
+    public static boolean running = false;
+
+    public static GameSession scene = null;
+    public static boolean changed = false;
+    public static int level = 0;
+
+    public static Worker worker;
+
+    public Main() {
+        instance = this;
+        initScreen();
+        menuBack = loadImage("/menuback.png");
+        font = new BitmapFont("gfont");
+        worker = new Worker();
+        worker.start();
+     }
+
+    private static void releaseResources() {
+        menuBack = null;
+        font.release();
+        font = null;
+        worker.release();
+        worker = null;
+    }
+
+    public final void drawLabel(int[] text, boolean spin, int side) {
+        // Spun labels sit 2 px from the left, others end at x 174, and the line sits 2 px above
+        // the 220 px bottom.
+        int x = spin ? 2 : (174 - font.measureWidth(text));
+        font.drawText(graphics, x, 220 - font.lineHeight - 2, side % 2, text);
+    }
+
+    public final void run() {
+        try {
+            exitRequested = false;
+            running = false;
+            int sceneId = 1;
+            do {
+                scene = null;
+                changed = false;
+                new MenuScreen();
+                sceneId = MenuScreen.runMainMenu(sceneId);
+                MenuScreen.release();
+                System.gc();
+
+                // Ids 0 and 1 start a game from saved settings; ids other than 0, 1, 2 and 8
+                // return to the menu with sceneId as its starting choice.
+                if (sceneId == 0 || sceneId == 1) {
+                    new GameBoard();
+                    int type = PD.cfg[2];
+                    int levelIndex = PD.cfg[4];
+                    int startDelay = -1;
+                    // Type 2 picks a random type of 0 or 1 and a level index from 2 to 4, with a
+                    // start delay of 100.
+                    if (type == 2) {
+                        type = randomInt(2);
+                        levelIndex = 2 + randomInt(3);
+                        startDelay = 100;
+                    }
+                    GameBoard.startDelay = startDelay;
+                    GameBoard.start(sceneId, type, levelIndex);
+                    GameBoard.release();
+                    System.gc();
+
+                } else if (sceneId == 2) {
+                    new GameBoard();
+                    GameBoard.start(sceneId, level, 2);
+                    GameBoard.release();
+                    System.gc();
+
+                } else if (sceneId == 8) {
+                    exitRequested = true;
+                }
+
+            } while (!exitRequested);
+
+            releaseResources();
+            PD.midlet.destroyApp(false);
+        } catch (Throwable error) {}
+    }
+}
