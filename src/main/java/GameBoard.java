@@ -72,7 +72,7 @@ public final class GameBoard {
     public static int[] effectTimer;
     public static int selectedIndex = -1;
     public static boolean isAnimating = false;
-    public static Font font;
+    public static BitmapFont font;
     public static int[][] actionLabel, toggleLabels, handLabel, row, hint;
     public static int[] promptLabel, statusLabel, noticeLabel, rulesLabel, winLabel, loseLabel, tieLabel, resultLabel,
     footerLabel, headerLabel, overlayLabel;
@@ -132,57 +132,57 @@ public final class GameBoard {
         font = Main.font;
         // Entries read without the font are either passed on as prompts or run through
         // font.unpack. The second pass below reads with the font.
-        DataArchive res = new DataArchive("game", null);
-        exitPrompt = res.read(150);
-        restartPrompt = res.read(170);
-        againPrompt = res.read(182);
-        disconnectPrompt = res.read(75);
+        TextResource res = new TextResource("game", null);
+        exitPrompt = res.get(150);
+        restartPrompt = res.get(170);
+        againPrompt = res.get(182);
+        disconnectPrompt = res.get(75);
         gameOverPages = new int[1][];
-        gameOverPages[0] = font.unpack(res.read(11));
+        gameOverPages[0] = font.remap(res.get(11));
         choicePages = new int[2][];
-        choicePages[0] = font.unpack(res.read(131));
-        choicePages[1] = font.unpack(res.read(132));
+        choicePages[0] = font.remap(res.get(131));
+        choicePages[1] = font.remap(res.get(132));
         res.close();
 
-        res = new DataArchive("game", font);
-        statusLabel = res.read(22);
-        promptLabel = res.read(23);
-        noticeLabel = res.read(24);
-        rulesLabel = res.read(25);
+        res = new TextResource("game", font);
+        statusLabel = res.get(22);
+        promptLabel = res.get(23);
+        noticeLabel = res.get(24);
+        rulesLabel = res.get(25);
         hint = new int[2][];
-        hint[0] = res.read(161);
-        hint[1] = res.read(162);
+        hint[0] = res.get(161);
+        hint[1] = res.get(162);
         actionLabel = new int[4][];
         // Index 0 stays null because actionIndex 0 means no hint is drawn.
         actionLabel[0] = null;
-        actionLabel[1] = res.read(11);
-        for (int i = 2; i < 4; ++i) actionLabel[i] = res.read(10 + i);
+        actionLabel[1] = res.get(11);
+        for (int i = 2; i < 4; ++i) actionLabel[i] = res.get(10 + i);
         toggleLabels = new int[2][];
-        toggleLabels[0] = res.read(26);
-        toggleLabels[1] = res.read(27);
+        toggleLabels[0] = res.get(26);
+        toggleLabels[1] = res.get(27);
 
         handLabel = new int[4][];
         // Slots 1 to 3 name the opponents, and slot 0 gets the player's own name below. These
         // indices match the values held in board.choices.
-        for (int i = 1; i < 4; ++i) handLabel[i] = res.read(41 + (i - 1));
-        headerLabel = res.read(40);
+        for (int i = 1; i < 4; ++i) handLabel[i] = res.get(41 + (i - 1));
+        headerLabel = res.get(40);
         // Centred once on the 176 pixel wide screen, so a label 100 pixels wide starts at x = 38.
-        headerX = (176 - font.textWidth(headerLabel)) / 2;
+        headerX = (176 - font.stringWidth(headerLabel)) / 2;
         handLabel[0] = MenuScreen.getPlayerName();
         row = new int[3][];
-        for (int i = 0; i < 3; ++i) row[i] = res.read(44 + i);
-        footerLabel = res.read(47);
-        footerX = (176 - font.textWidth(footerLabel)) / 2;
-        winLabel = res.read(30);
-        loseLabel = res.read(31);
-        tieLabel = res.read(32);
+        for (int i = 0; i < 3; ++i) row[i] = res.get(44 + i);
+        footerLabel = res.get(47);
+        footerX = (176 - font.stringWidth(footerLabel)) / 2;
+        winLabel = res.get(30);
+        loseLabel = res.get(31);
+        tieLabel = res.get(32);
         resultLabel = null;
 
         menuItems = new int[5][];
-        for (int i = 0; i < 5; ++i) menuItems[i] = res.read(50 + i);
+        for (int i = 0; i < 5; ++i) menuItems[i] = res.get(50 + i);
 
         selectItems = new int[2][];
-        selectItems[0] = res.read(55);
+        selectItems[0] = res.get(55);
         // selectItems[1] keeps the label that was at menuItems[2], so the slot can switch back.
         // PD.cfg[0] must be 0 or 1 to index it.
         selectItems[1] = menuItems[2];
@@ -680,17 +680,17 @@ public final class GameBoard {
                         graphics.drawRect(handX - 2, y + handOffset[i] - 3, bigWidth + 3, bigHeight + 5);
                         graphics.drawRect(handX - 3, y + handOffset[i] - 2, bigWidth + 5, bigHeight + 3);
                         if (tableState[cards[i]] == 2 || tableState[cards[i]] == 3) {
-                            y -= font.lineHeight * 2 + 2;
+                            y -= font.height * 2 + 2;
                             // Toggles every three ticks.
                             int blink = animTicker % 6 / 3 % 2;
                             boolean running = tableState[cards[i]] == 2;
-                            font.drawText(graphics, handX, y, running ? blink : 0, toggleLabels[0]);
-                            font.drawText(graphics, handX, y + 1 + font.lineHeight, !running ? blink : 0, toggleLabels[1]);
+                            font.drawString(graphics, handX, y, running ? blink : 0, toggleLabels[0]);
+                            font.drawString(graphics, handX, y + 1 + font.height, !running ? blink : 0, toggleLabels[1]);
                         } else {
                             if (tableState[cards[i]] == 1) {
-                                y -= font.lineHeight + 1;
+                                y -= font.height + 1;
                                 int blink = animTicker % 6 / 3 % 2;
-                                font.drawText(graphics, handX, y, blink, toggleLabels[1]);
+                                font.drawString(graphics, handX, y, blink, toggleLabels[1]);
                             }
                         }
                     }
@@ -716,7 +716,7 @@ public final class GameBoard {
             if (effectLabel[i] != null) {
                 x = (board.playerCount > 2) ? Render.layouts[board.playerCount - 1][i][0] : x;
                 y = 2 + miniHeight + ((board.playerCount > 2) ? Render.layouts[board.playerCount - 1][i][1] : 5);
-                font.drawText(graphics, x, y, 0, effectLabel[i]);
+                font.drawString(graphics, x, y, 0, effectLabel[i]);
             }
         }
         // the hint for the current action
@@ -727,34 +727,34 @@ public final class GameBoard {
         // game over screen
         if (board.gameOver[0]) {
             // Centres playerCount + 6 lines. A two-player tie shows only the centred result line.
-            int dx, dy = (220 - (board.playerCount + 6) * font.lineHeight) / 2;
+            int dx, dy = (220 - (board.playerCount + 6) * font.height) / 2;
             if (board.playerCount == 2 && resultLabel == tieLabel) {
-                dy = (220 - font.lineHeight) / 2;
+                dy = (220 - font.height) / 2;
             } else {
-                font.drawText(graphics, headerX, dy, 0, headerLabel);
-                dy += font.lineHeight * 2;
+                font.drawString(graphics, headerX, dy, 0, headerLabel);
+                dy += font.height * 2;
                 for (int i = 0; i < board.playerCount - 1; ++i) {
                     if (board.choices[i] != -1) {
-                        dx = font.textWidth(row[i]) + font.spacing[0];
-                        x = (176 - dx - font.textWidth(handLabel[board.choices[i]])) / 2;
-                        font.drawText(graphics, x, dy, 0, row[i]);
-                        font.drawText(graphics, x + dx, dy, board.choices[i] == 0 ? blink : 0, handLabel[board.choices[i]]);
-                        dy += font.lineHeight;
+                        dx = font.stringWidth(row[i]) + font.spacing[0];
+                        x = (176 - dx - font.stringWidth(handLabel[board.choices[i]])) / 2;
+                        font.drawString(graphics, x, dy, 0, row[i]);
+                        font.drawString(graphics, x + dx, dy, board.choices[i] == 0 ? blink : 0, handLabel[board.choices[i]]);
+                        dy += font.height;
                     }
                 }
                 if (board.choices[board.playerCount - 1] != -1) {
                     int state = board.choices[board.playerCount - 1] == 0 ? blink : 0;
-                    dy += font.lineHeight;
-                    font.drawText(graphics, footerX, dy, 0, footerLabel);
-                    dy += font.lineHeight;
-                    x = (176 - font.textWidth(handLabel[board.choices[board.playerCount - 1]])) / 2;
-                    font.drawText(graphics, x, dy, state, handLabel[board.choices[board.playerCount - 1]]);
+                    dy += font.height;
+                    font.drawString(graphics, footerX, dy, 0, footerLabel);
+                    dy += font.height;
+                    x = (176 - font.stringWidth(handLabel[board.choices[board.playerCount - 1]])) / 2;
+                    font.drawString(graphics, x, dy, state, handLabel[board.choices[board.playerCount - 1]]);
                 }
-                dy += font.lineHeight * 2;
+                dy += font.height * 2;
             }
             if (resultLabel != null) {
-                x = (176 - font.textWidth(resultLabel)) / 2;
-                font.drawText(graphics, x, dy, blink, resultLabel);
+                x = (176 - font.stringWidth(resultLabel)) / 2;
+                font.drawString(graphics, x, dy, blink, resultLabel);
             }
             // Final states also show actionLabel[1]. runGame ends its loop on the 0x4000 key only
             // in these states.
@@ -764,9 +764,9 @@ public final class GameBoard {
         }
         // the overlay stays on screen while its timer runs
         if (overlayAnimTimer > -1) {
-            x = (176 - font.textWidth(overlayLabel)) / 2;
-            y = (220 - font.lineHeight) / 2;
-            font.drawText(graphics, x, y, blink, overlayLabel);
+            x = (176 - font.stringWidth(overlayLabel)) / 2;
+            y = (220 - font.height) / 2;
+            font.drawString(graphics, x, y, blink, overlayLabel);
             // Counts painted frames, not ticks.
             if (overlayAnimTimer > -1) --overlayAnimTimer;
         }
@@ -1240,14 +1240,14 @@ public final class GameBoard {
         // horizontal offsets of the centered items
         int[] xTab = new int[menuItems.length];
         for (int i = 0; i < menuItems.length; ++i) {
-            xTab[i] = (176 - font.textWidth(menuItems[i])) / 2;
+            xTab[i] = (176 - font.stringWidth(menuItems[i])) / 2;
         }
 
         int curItem = 0;
         timer.reset();
         int button, last = 0; boolean quitRequested = false;
         while (true) {
-            timer.tick();
+            timer.startFrame();
             button = ((BaseCanvas)midlet).getKeyStates();
             // Keys act only when the key state changes, so a held key moves one item.
             if (button != last) {
@@ -1258,7 +1258,7 @@ public final class GameBoard {
                         PD.cfg[0] = (byte)(1 - PD.cfg[0]);
                         menuItems[2] = selectItems[PD.cfg[0]];
                         // re-evaluate label offset
-                        xTab[2] = (176 - font.textWidth(menuItems[2])) / 2;
+                        xTab[2] = (176 - font.stringWidth(menuItems[2])) / 2;
                         Main.worker.playTone(3, 1, PD.cfg[0]);
                     } else {
                         if (curItem == 1) {
@@ -1286,7 +1286,7 @@ public final class GameBoard {
             // update visual effects on the menu screen
             updateEffects();
             // then draw the menu
-            if (timer.isDue()) {
+            if (timer.shouldDraw()) {
                 // paint background
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawImage(menuBack, 0, 0, 0);
@@ -1294,8 +1294,8 @@ public final class GameBoard {
                 int y = 93;
                 for (int i = 0; i < menuItems.length; ++i) {
                     int mode = (i == curItem && animTicker % 10 / 5 % 2 == 0) ? 1 : 0;
-                    font.drawText(graphics, xTab[i], y, mode, menuItems[i]);
-                    y += font.lineHeight;
+                    font.drawString(graphics, xTab[i], y, mode, menuItems[i]);
+                    y += font.height;
                 }
                 paintEffects();
                 ((GameCanvas)midlet).flushGraphics();
@@ -1303,7 +1303,7 @@ public final class GameBoard {
             ++animTicker; 
             // Wraps at 200 to keep the counter small. Every blink period of 10 divides it evenly.
             if (animTicker >= 200) {animTicker = 0;}
-            timer.waitFrame();
+            timer.endFrame();
             if (quitRequested) break;
         }
         
@@ -1316,7 +1316,7 @@ public final class GameBoard {
         ((BaseCanvas)midlet).waitForKey(false);
         // Timing restarts here after the blocking menu.
         timer.reset();
-        timer.tick();
+        timer.startFrame();
         return curItem;
     }
     
@@ -1338,19 +1338,19 @@ public final class GameBoard {
         timer.reset();
         boolean quit = false;
         while (true) {
-            timer.tick();
+            timer.startFrame();
             int keys = ((BaseCanvas)midlet).getKeyStates();
             // Read from the held state, not on a change, so the loop ends on any tick the key is
             // down.
             quit = (keys & 0x4000) != 0;
-            if (timer.isDue()) {
+            if (timer.shouldDraw()) {
                 paintBoard(false);
                 midlet.drawLabel(label, false, animTicker % 10 / 5 % 2);
                 ((GameCanvas)midlet).flushGraphics();
             }
             ++animTicker; 
             if (animTicker >= 200) {animTicker = 0;}
-            timer.waitFrame();
+            timer.endFrame();
             if (quit) break;
         }
         rulesPending = false;
@@ -1384,7 +1384,7 @@ public final class GameBoard {
         Main.running = false;
         timer.reset();
         while (true) {
-            timer.tick();
+            timer.startFrame();
             int button = ((BaseCanvas)midlet).getKeyStates();
             if (button != last) {
                 if (!board.gameOver[0]) {
@@ -1406,7 +1406,7 @@ public final class GameBoard {
                                 break;
                             } else {
                                 timer.reset();
-                                timer.tick();
+                                timer.startFrame();
                             }
                         }
                     }
@@ -1449,7 +1449,7 @@ public final class GameBoard {
                     if (delayTicks > 0) --delayTicks;
                 }
                 updateEffects();
-                if (timer.isDue()) paintBoard(true);
+                if (timer.shouldDraw()) paintBoard(true);
                 // Bounces between 0 and 29, with the step flipping once the value leaves 1..28,
                 // which matches the 30 steps used by lerpColor.
                 hintPulse += hintPulseStep;
@@ -1457,7 +1457,7 @@ public final class GameBoard {
                 ++animTicker; 
                 if (animTicker >= 200) {animTicker = 0;}
             }
-            timer.waitFrame();
+            timer.endFrame();
             if (quit) break;
         }
         
@@ -1480,7 +1480,6 @@ public final class GameBoard {
         ((BaseCanvas)midlet).waitForKey(false);
         Main.worker.stopMusic();
         if (board.state == 9 || board.state == 7 || board.state == 8 || board.state == 10) {
-            SettingsStore.save("PD.SAVEGAME");
             // count the win
             if (board.state == 7) {
                 if (board.networked) {
@@ -1497,6 +1496,7 @@ public final class GameBoard {
                     PD.wins[board.difficulty == 0 ? 1 : 5]++;
                 }
             }
+            Storage.save("PD.SAVEGAME", PD.wins);
             Main.ready = true;
             // ask whether to play again
             if (MenuScreen.runSelectMenu(menuBack, againPrompt, choicePages, 0) == 1) Main.running = true;

@@ -36,8 +36,14 @@ public final class Main extends BaseCanvas implements Runnable {
     public final void drawLabel(int[] text, boolean spin, int side) {
         // Spun labels sit 2 px from the left, others end at x 174, and the line sits 2 px above
         // the 220 px bottom.
-        int x = spin ? 2 : (174 - font.measureWidth(text));
-        font.drawText(graphics, x, 220 - font.lineHeight - 2, side % 2, text);
+        int x = spin ? 2 : (174 - font.stringWidth(text));
+        font.drawString(graphics, x, 220 - font.height - 2, side % 2, text);
+    }
+
+    // forgets every key, after waiting for a press when wait is set
+    public final void clearKeys(boolean wait) {
+        if (wait) waitForKey(true);
+        keyReleased(0);
     }
 
     public final void run() {
@@ -67,14 +73,14 @@ public final class Main extends BaseCanvas implements Runnable {
                         levelIndex = 2 + randomInt(3);
                         startDelay = 100;
                     }
-                    GameBoard.startDelay = startDelay;
-                    GameBoard.start(sceneId, type, levelIndex);
+                    GameBoard.overlayAnimTimer = startDelay;
+                    GameBoard.runGame(sceneId, type, levelIndex);
                     GameBoard.release();
                     System.gc();
 
                 } else if (sceneId == 2) {
                     new GameBoard();
-                    GameBoard.start(sceneId, level, 2);
+                    GameBoard.runGame(sceneId, level, 2);
                     GameBoard.release();
                     System.gc();
 

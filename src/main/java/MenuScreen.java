@@ -322,8 +322,8 @@ public final class MenuScreen {
 		// menu is -1 only during transitions.
 		if (menu > -1) {
 			// post menu instruction text
-			main.drawSoftKey(back_bt, true, 0);
-			main.drawSoftKey(help, false, 0);
+			main.drawLabel(back_bt, true, 0);
+			main.drawLabel(help, false, 0);
 		}
 		// push drawn components to display
 		((GameCanvas)main).flushGraphics();
@@ -548,7 +548,7 @@ public final class MenuScreen {
 					g.drawImage(cur, ((163) + ((3 - curW) / 2)),
 							29 + ((162 - curH) * (scroll) / (height)), 0);
 				}
-				main.drawSoftKey(back_bt, true, 0);
+				main.drawLabel(back_bt, true, 0);
 				// flip image buffer to display
 				((GameCanvas)main).flushGraphics();
 			}
@@ -696,7 +696,7 @@ public final class MenuScreen {
 					y += font.height + qu + qu + font.height * 2;
 				}
 				// draw list sub-menu instruction text
-				main.drawSoftKey(back_bt, true, 0);
+				main.drawLabel(back_bt, true, 0);
 				// push drawn components to display
 				((GameCanvas)main).flushGraphics();
 			}
@@ -771,7 +771,7 @@ public final class MenuScreen {
 			// check for change of state
 			if (key != keyPrev) {
 				if ((key & 0x4000) != 0 && cur > 0) {
-					PD.cfg[5 + --cur] = (byte)0;
+					text[--cur] = 0;
 					redraw = true;
 				}
 				// Confirm ends the entry only while the buffer holds a positive value.
@@ -858,8 +858,8 @@ public final class MenuScreen {
 					font.drawChar(g, alphaX[i], alphaY[i], sign == 0 && index == i && (cur < 10) ? 1 : 0, alpha[i]);
 				}
 				// draw menu instruction text
-				main.drawSoftKey(back_bt, true, 0);
-				main.drawSoftKey(entry_bt, false, 0);
+				main.drawLabel(back_bt, true, 0);
+				main.drawLabel(entry_bt, false, 0);
 				// push drawn components to display
 				((GameCanvas)main).flushGraphics();
 				// reset variable
@@ -1092,8 +1092,8 @@ public final class MenuScreen {
 					font.drawString(g, x + value, y, sel == 2 ? on : 0, sizeItems[PD.cfg[4] - 2]);
 				}
 				// display option menu string
-				main.drawSoftKey(score_bt, true, 0);
-				main.drawSoftKey(scoreBack_bt, false, 0);
+				main.drawLabel(score_bt, true, 0);
+				main.drawLabel(scoreBack_bt, false, 0);
 				// flip image buffer to display
 				((GameCanvas)main).flushGraphics();
 			}
@@ -1197,7 +1197,7 @@ public final class MenuScreen {
 				font.drawString(g, (176 - font.stringWidth(item2[1])) / 2,
 						y, (sel == 3) ? on : 0, item2[1]);
 				// draw back navigation icon
-				main.drawSoftKey(scoreBack_bt, false, 0);
+				main.drawLabel(scoreBack_bt, false, 0);
 				// flip image buffer to display
 				((GameCanvas)main).flushGraphics();
 			}
@@ -1226,31 +1226,31 @@ public final class MenuScreen {
 		font.drawString(g, (176 - font.stringWidth(getReady)) / 2,
 				(220 - font.height) / 2, 0, getReady);
 		// draw back navigation icon
-		main.drawSoftKey(scoreBack_bt, false, 0);
+		main.drawLabel(scoreBack_bt, false, 0);
 		// push all drawn image data to display
 		((GameCanvas)main).flushGraphics();
 		BaseCanvas.pause();
 		
-		Main.scene = new GameScreen(val);
+		Main.scene = new GameSession(val);
 		Main.changed = false;
 		try {
 			do {
 				// poll key manager
 				if ((main.getKeyStates() & 0x4000) != 0) {
 					// cancel game start
-					GameScreen.abort();
+					GameSession.abort();
 					Main.changed = false;
 					return false;
 				}
 				BaseCanvas.pause();
 				// wait for game screen to be ready
-			} while (!GameScreen.isReady());
+			} while (!GameSession.isReady());
 			Main.changed = true;
 			// return game start
 			return true;
 		} catch(Exception ex) {
 			Main.changed = false;
-			GameScreen.abort();
+			GameSession.abort();
 			return false;
 		}
 	}

@@ -1,4 +1,4 @@
-public final class GameData {
+public final class Render {
     public static final int[] sizes = { 10, 8, 5 };
     public static final int[] gaps  = {  5, 4, 3 };
     /**

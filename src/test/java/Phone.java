@@ -1,0 +1,92 @@
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless phone, in this JVM, and presses its keys.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static DisplayAccess display;
+
+    public static void start(String... options) {
+        String[] args = new String[options.length + 5];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"--appclassloader", "system", "--propertiesjad", "PD.jad", "PD"}, 0,
+                args, options.length, 5);
+        new Thread(() -> Headless.main(args)).start();
+        waitFor("the MIDlet's display", () -> {
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            display = access == null ? null : access.getDisplayAccess();
+            return display != null && display.getCurrent() != null;
+        }, 20000);
+    }
+
+    // starts the MIDlet and answers the sound question, with sound on or off
+    public static void startToMenu(boolean sound) {
+        start();
+        // the first logo shows, then the question on the plain menu background
+        waitFor("the logo", () -> color(50, 100) == 0xf0f0f0, 20000);
+        waitFor("the sound question", () -> color(50, 100) == 0x141e5a, 20000);
+        sleep(500);
+        key(sound ? DOWN : UP);
+        key(FIRE);
+        waitForMenu();
+    }
+
+    public static void waitForMenu() {
+        waitFor("the main menu", () -> MenuScreen.menu >= 0 && MenuScreen.itemY != null
+                && color(30, 5) == 0xc82828, 30000);
+        sleep(300);
+    }
+
+    // holds a key for a few frames, then lets it go
+    public static void key(int code) {
+        display.keyPressed(code);
+        sync();
+        sleep(150);
+        display.keyReleased(code);
+        sync();
+        sleep(150);
+    }
+
+    public static void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int color(int x, int y) {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice()
+                .getDeviceDisplay().getDisplayImage()).getImage();
+        return screen.getRGB(x, y) & 0xffffff;
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
