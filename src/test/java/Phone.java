@@ -43,9 +43,42 @@ public final class Phone {
     }
 
     public static void waitForMenu() {
-        waitFor("the main menu", () -> MenuScreen.menu >= 0 && MenuScreen.itemY != null
-                && color(30, 5) == 0xc82828, 30000);
+        // layoutMenu(false) leaves item 7 at speed -2 only while the main menu itself runs
+        waitFor("the main menu", () -> MenuScreen.menu >= 0 && MenuScreen.itemSpeed != null
+                && MenuScreen.itemSpeed[7] == -2, 30000);
         sleep(300);
+    }
+
+    // after a menu item was chosen: its screen runs once the menu has moved out
+    public static void waitForScreen() {
+        waitFor("the menu to move out", () -> MenuScreen.menu >= 0 && MenuScreen.itemSpeed[0] > 0, 20000);
+        sleep(300);
+    }
+
+    // from the main menu, through the setup screen, into a game
+    public static void newGame() {
+        key(FIRE);
+        waitForScreen();
+        key(SOFT_LEFT);
+        waitFor("the deal", () -> GameBoard.board != null && GameBoard.board.playerCount > 0, 20000);
+    }
+
+    /**
+     * Plays the person's part until the game ends: the first card the rules allow, taking when
+     * nothing covers, and the right soft key on a beaten bout.
+     */
+    public static void playToEnd() {
+        long end = System.currentTimeMillis() + 600000;
+        while (GameBoard.board.state < 7) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the game did not end");
+            if (GameBoard.rulesPending) {
+                key(SOFT_RIGHT);
+            } else if (GameBoard.inputMode != 0 && !GameBoard.isAnimating && GameBoard.delayTicks <= 0) {
+                key(GameBoard.selectedIndex != -1 ? FIRE : SOFT_RIGHT);
+            } else {
+                sleep(20);
+            }
+        }
     }
 
     // holds a key for a few frames, then lets it go
@@ -69,9 +102,9 @@ public final class Phone {
     }
 
     public static int color(int x, int y) {
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice()
-                .getDeviceDisplay().getDisplayImage()).getImage();
-        return screen.getRGB(x, y) & 0xffffff;
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        // null until the screen is first drawn
+        return image == null ? -1 : ((BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff;
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long millis) {
