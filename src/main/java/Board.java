@@ -7,9 +7,9 @@ import java.util.Random;
  */
 public final class Board {
     // where a card is, besides a player's hand (0 to 3)
-    private static final int DECK = 4, TABLE = 5, BEATEN = 6;
+    static final int DECK = 4, TABLE = 5, BEATEN = 6;
     // steps of the game: dealing, leading a bout, playing it
-    private static final int DEAL = 0, LEAD = 1, BOUT = 2;
+    static final int DEAL = 0, LEAD = 1, BOUT = 2;
 
     public int[] columns = new int[36];
     public int[] rows = new int[36];
@@ -24,13 +24,13 @@ public final class Board {
 
     private final Random random = new Random();
     // where each card is by the rules, ahead of the cards still flying on screen
-    private final int[] owner = new int[36];
-    private final int[] deck = new int[36];
-    private final int[] table = new int[12];
-    private int dealt, outCount, attacker;
-    private boolean taking;
+    final int[] owner = new int[36];
+    final int[] deck = new int[36];
+    final int[] table = new int[12];
+    int dealt, outCount, attacker;
+    boolean taking;
     // attackers that added nothing since the table last changed
-    private final boolean[] passed = new boolean[4];
+    final boolean[] passed = new boolean[4];
     // players in the order they get cards
     private int[] dealOrder;
     private int dealIndex;
@@ -54,6 +54,7 @@ public final class Board {
             deck[i] = deck[j];
             deck[j] = card;
         }
+        if (networked) shareDeal();
         for (int i = 0; i < 36; i++) owner[deck[i]] = states[deck[i]] = DECK;
         for (int i = 0; i < 12; i++) slots[i] = table[i] = -1;
         for (int i = 0; i < 4; i++) {
@@ -83,6 +84,10 @@ public final class Board {
         // six rounds of one card each
         dealOrder = new int[6 * players];
         for (int i = 0; i < dealOrder.length; i++) dealOrder[i] = i % players;
+        // the joining phone is the dealer's player 1, so its first card goes to the other phone
+        if (networked && !GameSession.hosting) {
+            for (int i = 0; i < dealOrder.length; i++) dealOrder[i] = 1 - dealOrder[i];
+        }
         dealIndex = 0;
         initialized = false;
         // the first card flies at once, so GameBoard sees the deal begin
@@ -126,6 +131,8 @@ public final class Board {
         } else if (state == LEAD) {
             if (attacker == 0) {
                 await(1);
+            } else if (networked) {
+                remote();
             } else {
                 play(attacker, 0, lead(attacker));
             }
@@ -237,6 +244,10 @@ public final class Board {
             await(2);
             return;
         }
+        if (networked) {
+            remote();
+            return;
+        }
         int open = table[firstOpen()];
         int cover = -1, pass = -1;
         for (int i = 0; i < 36; i++) {
@@ -267,6 +278,10 @@ public final class Board {
             if (p == currentPlayer || gameOver[p] || passed[p]) continue;
             if (p == 0) {
                 await(p == attacker && !taking ? 1 : 3);
+                return;
+            }
+            if (networked) {
+                remote();
                 return;
             }
             int card = -1;
@@ -309,6 +324,50 @@ public final class Board {
         state = DEAL;
     }
 
+    //  THE OTHER PHONE
+    /**
+     * The dealer sends the game type and the deck's order; the joining phone waits for them and
+     * plays that deal.
+     */
+    private void shareDeal() {
+        byte[] deal = new byte[38];
+        try {
+            if (GameSession.hosting) {
+                deal[1] = (byte) difficulty;
+                for (int i = 0; i < 36; i++) deal[2 + i] = (byte) deck[i];
+                GameSession.send(deal);
+                return;
+            }
+            while ((deal = GameSession.receive()) == null && Main.changed) BaseCanvas.pause();
+            difficulty = deal[1];
+            for (int i = 0; i < 36; i++) deck[i] = deal[2 + i];
+        } catch (Exception e) {
+            Main.changed = false;
+        }
+    }
+
+    // the other phone's move, as its GameBoard sent it: code, slot and card
+    private void remote() {
+        byte[] move = GameSession.receive();
+        if (move == null) return;
+        int code = move[0];
+        if (code == 5) {
+            passed[1] = true;
+            GameBoard.displayEffectForPlayer(GameBoard.promptLabel, 1);
+        } else if (code == 6) {
+            taking = true;
+            for (int i = 0; i < 4; i++) passed[i] = false;
+            GameBoard.displayEffectForPlayer(GameBoard.statusLabel, 1);
+        } else {
+            play(1, move[1], move[2]);
+            if (code == 4) {
+                attacker = previousPlayer = 1;
+                currentPlayer = nextWithCards(1);
+                GameBoard.displayEffectForPlayer(GameBoard.noticeLabel, 1);
+            }
+        }
+    }
+
     //  THE PERSON
     /**
      * Lets the person play: mode 1 leads or adds as the attacker, 2 defends, 3 adds beside another
@@ -323,6 +382,8 @@ public final class Board {
             for (int i = 0; i < 4; i++) passed[i] = false;
         }
         if (pending == 1 || pending == 3) passed[0] = true;
+        // GameBoard sends the other moves itself
+        if (pending == 1) GameBoard.sendCommand((byte) 5, (byte) 0, (byte) 0);
         if (pending != 0) {
             GameBoard.inputMode = GameBoard.actionIndex = 0;
             return;
@@ -339,6 +400,7 @@ public final class Board {
         }
         if (count == 0 && mode != 2 && state != LEAD) {
             passed[0] = true;
+            GameBoard.sendCommand((byte) 5, (byte) 0, (byte) 0);
             GameBoard.inputMode = GameBoard.actionIndex = 0;
             return;
         }

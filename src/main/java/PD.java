@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -41,6 +42,11 @@ public final class PD extends MIDlet {
                 for (int i = 0; i < wins.length; i++) wins[i] = in.readInt();
             } catch (Exception e) {}
         }
+        // the Bluetooth game is offered only where the phone's radio works
+        try {
+            LocalDevice.getLocalDevice();
+            bluetooth = true;
+        } catch (Throwable e) {}
         main = new Main();
         Display.getDisplay(this).setCurrent(main);
         new Thread(main).start();

@@ -13,11 +13,10 @@ public final class Worker implements Runnable {
     private static final int LOAD = 0, PLAY = 1, STOP = 2, RELEASE = 3;
 
     private final Vector queue = new Vector();
-    // the resources of the loaded sounds, and their players once created
-    private String[] sounds = new String[0];
-    private Player[] players = new Player[0];
-    // the player started last
-    public Player current;
+    // the players of the loaded sounds, null where one could not be created
+    Player[] players = new Player[0];
+    // the player playing now
+    Player current;
 
     public void start() {
         new Thread(this).start();
@@ -94,8 +93,9 @@ public final class Worker implements Runnable {
                 for (int i = 0; i < players.length; i++) {
                     if (players[i] != null) players[i].close();
                 }
-                sounds = command == LOAD ? (String[]) request[1] : new String[0];
+                String[] sounds = command == LOAD ? (String[]) request[1] : new String[0];
                 players = new Player[sounds.length];
+                for (int i = 0; i < sounds.length; i++) players[i] = create(sounds[i]);
             } else if (command == PLAY) {
                 start(((Integer) request[1]).intValue(), ((Integer) request[2]).intValue());
             }
@@ -109,21 +109,25 @@ public final class Worker implements Runnable {
         current = null;
     }
 
+    private Player create(String path) {
+        try {
+            InputStream in = getClass().getResourceAsStream(path);
+            Player player = Manager.createPlayer(in, "audio/midi");
+            player.realize();
+            player.prefetch();
+            return player;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
     private void start(int i, int loops) {
         stopPlayer();
-        if (i >= sounds.length) return;
+        if (i >= players.length || players[i] == null) return;
         try {
-            if (players[i] == null) {
-                InputStream in = getClass().getResourceAsStream(sounds[i]);
-                players[i] = Manager.createPlayer(in, "audio/midi");
-                players[i].realize();
-                players[i].prefetch();
-            }
             players[i].setLoopCount(loops);
             players[i].start();
             current = players[i];
-        } catch (Throwable e) {
-            players[i] = null;
-        }
+        } catch (Throwable e) {}
     }
 }

@@ -31,8 +31,8 @@ public final class Phone {
     }
 
     // starts the MIDlet and answers the sound question, with sound on or off
-    public static void startToMenu(boolean sound) {
-        start();
+    public static void startToMenu(boolean sound, String... options) {
+        start(options);
         // the first logo shows, then the question on the plain menu background
         waitFor("the logo", () -> color(50, 100) == 0xf0f0f0, 20000);
         waitFor("the sound question", () -> color(50, 100) == 0x141e5a, 20000);
@@ -43,9 +43,9 @@ public final class Phone {
     }
 
     public static void waitForMenu() {
-        // layoutMenu(false) leaves item 7 at speed -2 only while the main menu itself runs
+        // the items move with negative speeds only once they have come in: then menu is set again
         waitFor("the main menu", () -> MenuScreen.menu >= 0 && MenuScreen.itemSpeed != null
-                && MenuScreen.itemSpeed[7] == -2, 30000);
+                && MenuScreen.itemSpeed[0] < 0, 30000);
         sleep(300);
     }
 
@@ -69,11 +69,19 @@ public final class Phone {
      */
     public static void playToEnd() {
         long end = System.currentTimeMillis() + 600000;
+        int turns = 0;
         while (GameBoard.board.state < 7) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the game did not end");
             if (GameBoard.rulesPending) {
                 key(SOFT_RIGHT);
             } else if (GameBoard.inputMode != 0 && !GameBoard.isAnimating && GameBoard.delayTicks <= 0) {
+                // now and then another card first: the selection moves only among playable cards
+                if (GameBoard.board.playableCount > 1 && (turns++ % 2) == 0) {
+                    key(RIGHT);
+                    if (!GameBoard.cardState[GameBoard.cards[GameBoard.selectedIndex]]) {
+                        throw new AssertionError("a card the rules forbid was selected");
+                    }
+                }
                 key(GameBoard.selectedIndex != -1 ? FIRE : SOFT_RIGHT);
             } else {
                 sleep(20);
