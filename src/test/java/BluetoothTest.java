@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
 
@@ -45,14 +44,11 @@ public class BluetoothTest {
     // the other phone joins from a JVM of its own
     private static void startPeer() throws Exception {
         result = null;
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        peer = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
-                "-Dbluecove.stack=emulator", "Peer").redirectErrorStream(true).start();
+        peer = Phone.process("-Dbluecove.stack=emulator", "Peer").start();
         new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
                 for (String line; (line = lines.readLine()) != null;) {
                     if (line.startsWith("RESULT ")) result = line.substring(7);
-                    if (!line.startsWith("\t")) System.out.println("PEER " + line);
                 }
             } catch (Exception e) {}
         }).start();

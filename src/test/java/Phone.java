@@ -1,4 +1,6 @@
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +89,15 @@ public final class Phone {
                 sleep(20);
             }
         }
+    }
+
+    // a JVM of its own running mainClass on the tests' class path, headless
+    public static ProcessBuilder process(String... mainClassAndOptions) {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Djava.awt.headless=true");
+        builder.command().addAll(Arrays.asList(mainClassAndOptions));
+        return builder.redirectErrorStream(true);
     }
 
     // holds a key for a few frames, then lets it go

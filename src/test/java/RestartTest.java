@@ -52,11 +52,8 @@ public class RestartTest {
 
     // runs the phone to its end and returns the settings it printed
     private static String run(File home, String... args) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String[] command = {java, "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
-                "-Duser.home=" + home, "RestartTest"};
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        if (args.length > 0) builder.command().add(args[0]);
+        ProcessBuilder builder = Phone.process("-Duser.home=" + home, "RestartTest");
+        builder.command().addAll(Arrays.asList(args));
         Process phone = builder.start();
         String settings = null;
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(phone.getInputStream()))) {
