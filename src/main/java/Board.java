@@ -159,7 +159,7 @@ public final class Board {
         }
     }
 
-    // a card of player who goes to the table
+    // a card that player who lays on the table
     private void laid(int who, int slot, int card) {
         table[slot] = card;
         owner[card] = TABLE;
