@@ -64,11 +64,13 @@ public final class BitmapFont {
     // character codes to glyphs
     public int[] remap(int[] codes) {
         int[] glyphs = new int[codes.length];
-        for (int i = 0; i < codes.length; i++) {
-            int glyph = chars.indexOf(codes[i]);
-            glyphs[i] = glyph < 0 ? 0 : glyph;
-        }
+        for (int i = 0; i < codes.length; i++) glyphs[i] = glyph(codes[i]);
         return glyphs;
+    }
+
+    private int glyph(int code) {
+        int glyph = chars.indexOf(code);
+        return glyph < 0 ? 0 : glyph;
     }
 
     public int[] encode(String text) {
@@ -92,7 +94,7 @@ public final class BitmapFont {
                 lineWidth = 0;
                 continue;
             }
-            lineWidth += charWidths[remap(new int[] {codes[i]})[0]];
+            lineWidth += charWidths[glyph(codes[i])];
             if (lineWidth > width && space > start) {
                 lines.addElement(part(codes, start, space));
                 start = space + 1;
