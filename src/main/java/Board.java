@@ -126,7 +126,7 @@ public final class Board {
         collect();
         if (state == DEAL) {
             deal();
-        } else if (GameBoard.countFlyingTo(-1) < Render.offsets[PD.cfg[3]]) {
+        } else if (flying()) {
             // the last cards dealt are still on their way
         } else if (state == LEAD) {
             if (attacker == 0) {
@@ -165,7 +165,7 @@ public final class Board {
         owner[card] = TABLE;
         if (state == LEAD) state = BOUT;
         if (slot % 2 == 1) canMove = false;
-        for (int i = 0; i < 4; i++) passed[i] = false;
+        clearPasses();
         // with the deck empty, a player without cards is out
         if (dealt == 36 && countFor(who) == 0) goOut(who);
     }
@@ -181,6 +181,21 @@ public final class Board {
         choices[outCount++] = who;
     }
 
+    // the defender takes: every attacker may add again, up to the limit
+    private void take() {
+        taking = true;
+        clearPasses();
+    }
+
+    private void clearPasses() {
+        for (int i = 0; i < 4; i++) passed[i] = false;
+    }
+
+    // whether dealt cards are still on their way
+    private boolean flying() {
+        return GameBoard.countFlyingTo(-1) < Render.offsets[PD.cfg[3]];
+    }
+
     //  DEALING
     private void deal() {
         while (dealIndex < dealOrder.length && (countFor(dealOrder[dealIndex]) >= 6 || gameOver[dealOrder[dealIndex]])) {
@@ -193,7 +208,7 @@ public final class Board {
             if (GameBoard.deckCount < before) owner[deck[dealt++]] = dealOrder[dealIndex];
             return;
         }
-        if (GameBoard.countFlyingTo(-1) < Render.offsets[PD.cfg[3]]) return;
+        if (flying()) return;
         if (currentPlayer == -1) attacker = firstAttacker();
         if (dealt == 36) {
             for (int i = 0; i < playerCount; i++) {
@@ -209,7 +224,7 @@ public final class Board {
         currentPlayer = next(attacker);
         canMove = difficulty == 1;
         taking = false;
-        for (int i = 0; i < 4; i++) passed[i] = false;
+        clearPasses();
         state = LEAD;
     }
 
@@ -264,8 +279,7 @@ public final class Board {
         } else if (cover != -1) {
             play(defender, firstOpen() + 1, cover);
         } else {
-            taking = true;
-            for (int i = 0; i < 4; i++) passed[i] = false;
+            take();
             GameBoard.displayEffectForPlayer(GameBoard.statusLabel, defender);
             GameBoard.delayTicks += Render.sizes[PD.cfg[3]];
         }
@@ -355,8 +369,7 @@ public final class Board {
             passed[1] = true;
             GameBoard.displayEffectForPlayer(GameBoard.promptLabel, 1);
         } else if (code == 6) {
-            taking = true;
-            for (int i = 0; i < 4; i++) passed[i] = false;
+            take();
             GameBoard.displayEffectForPlayer(GameBoard.statusLabel, 1);
         } else {
             play(1, move[1], move[2]);
@@ -378,8 +391,7 @@ public final class Board {
         int pending = GameBoard.pendingInput;
         GameBoard.pendingInput = 0;
         if (pending == 2) {
-            taking = true;
-            for (int i = 0; i < 4; i++) passed[i] = false;
+            take();
         }
         if (pending == 1 || pending == 3) passed[0] = true;
         // GameBoard sends the other moves itself
