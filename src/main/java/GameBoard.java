@@ -188,6 +188,7 @@ public final class GameBoard {
         selectItems[1] = menuItems[2];
         // pick the label for the current setting
         menuItems[2] = selectItems[PD.cfg[0]];
+        res.close();
         System.gc();
         hintPulse = 0;
         hintPulseStep = 1;
@@ -562,8 +563,8 @@ public final class GameBoard {
                             graphics.setColor(color);
                             // Two overlapping rectangles, one wider and one taller, form a
                             // two-pixel frame with notched corners.
-                            graphics.drawRect(Render.positions[i][0] - 2, Render.positions[i][1] + handOffset[i] - 3, miniWidth + 3, miniHeight + 5);
-                            graphics.drawRect(Render.positions[i][0] - 3, Render.positions[i][1] + handOffset[i] - 2, miniWidth + 5, miniHeight + 3);
+                            graphics.drawRect(Render.positions[i][0] - 2, Render.positions[i][1] - 3, miniWidth + 3, miniHeight + 5);
+                            graphics.drawRect(Render.positions[i][0] - 3, Render.positions[i][1] - 2, miniWidth + 5, miniHeight + 3);
                         }
                     }
                 }

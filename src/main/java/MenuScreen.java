@@ -533,7 +533,7 @@ public final class MenuScreen {
 				int ss = list.length < size ? list.length : size;
 				for(int i = 0; i < ss; i++) {
 					// draw available text items
-					if (list[i] != null) font.drawString(g, width[i + scroll], y + (i * font.height), 0, list[i + scroll]);
+					if (list[i + scroll] != null) font.drawString(g, width[i + scroll], y + (i * font.height), 0, list[i + scroll]);
 				}
 				// draw scroll bar
 				if (list.length > size) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,6 +69,19 @@ public class MenuTest {
         Phone.key(Phone.SOFT_LEFT);
         assertArrayEquals(Main.font.encode("A"), MenuScreen.getPlayerName());
         Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitForMenu();
+    }
+
+    @Test
+    public void d_theScoresScrollPastTheRowsOfAMissingName() {
+        // a stored name of no letters
+        Arrays.fill(PD.cfg, 5, 15, (byte) 0);
+        open(3);
+        for (int i = 0; i < 4; i++) Phone.key(Phone.DOWN);
+        // scrolled by 4, the third line on screen is row 6, below the null row 2
+        int x = (176 - MenuScreen.font.stringWidth(MenuScreen.score[6])) / 2;
+        assertEquals(TEXT, Phone.color(x + 2, 40 + 2 * MenuScreen.font.height + 5));
+        Phone.key(Phone.SOFT_LEFT);
         Phone.waitForMenu();
     }
 }
