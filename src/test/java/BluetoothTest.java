@@ -57,9 +57,7 @@ public class BluetoothTest {
     // from the main menu to the Bluetooth screen, then create a game
     private static void createGame() {
         assertTrue(PD.bluetooth);
-        while (MenuScreen.menu != 2) Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen();
+        Phone.open(2);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);

@@ -15,9 +15,7 @@ public class GameTest {
 
     // from the setup screen: the game type and the number of players, each a step on
     private static void setup(int types, int players) {
-        while (MenuScreen.menu != 1) Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen();
+        Phone.open(1);
         // the overwrite question, once a game was played
         if (MenuScreen.saveGame) {
             Phone.key(Phone.DOWN);
@@ -60,9 +58,7 @@ public class GameTest {
         assertEquals(state == 8 ? 1 : 0, PD.wins[1]);
         // sound is off: nothing played
         assertNull(Main.worker.current);
-        while (MenuScreen.menu != 3) Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen();
+        Phone.open(3);
         assertArrayEquals(Main.font.encode("Won: " + PD.wins[0]), MenuScreen.score[3]);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitForMenu();

@@ -17,12 +17,6 @@ public class MenuTest {
         Phone.startToMenu(false);
     }
 
-    private static void open(int item) {
-        while (MenuScreen.menu != item) Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen();
-    }
-
     @Test
     public void a_theMainMenuShowsItsItemsAndSoftKeysAfterTheSoundQuestion() {
         assertEquals(0, PD.cfg[0]);
@@ -40,7 +34,7 @@ public class MenuTest {
 
     @Test
     public void b_theHelpIsLongerThanTheScreenAndScrolls() {
-        open(6);
+        Phone.open(6);
         int heading = (176 - MenuScreen.font2.stringWidth(MenuScreen.item[6])) / 2;
         assertEquals(HEADING, Phone.color(heading + 2, 19));
         // the scroll bar beside the text
@@ -59,7 +53,7 @@ public class MenuTest {
 
     @Test
     public void c_aNameNeedsALetterBeforeItIsTaken() {
-        open(1);
+        Phone.open(1);
         Phone.key(Phone.FIRE);
         Phone.sleep(300);
         for (int i = 0; i < 10; i++) Phone.key(Phone.SOFT_RIGHT);
@@ -76,7 +70,7 @@ public class MenuTest {
     public void d_theScoresScrollPastTheRowsOfAMissingName() {
         // a stored name of no letters
         Arrays.fill(PD.cfg, 5, 15, (byte) 0);
-        open(3);
+        Phone.open(3);
         for (int i = 0; i < 4; i++) Phone.key(Phone.DOWN);
         // scrolled by 4, the third line on screen is row 6, below the null row 2
         int x = (176 - MenuScreen.font.stringWidth(MenuScreen.score[6])) / 2;

@@ -51,6 +51,13 @@ public final class Phone {
         sleep(300);
     }
 
+    // moves down the main menu to item and opens it
+    public static void open(int item) {
+        while (MenuScreen.menu != item) key(DOWN);
+        key(FIRE);
+        waitForScreen();
+    }
+
     // after a menu item was chosen: its screen runs once the menu has moved out
     public static void waitForScreen() {
         waitFor("the menu to move out", () -> MenuScreen.menu >= 0 && MenuScreen.itemSpeed[0] > 0, 20000);

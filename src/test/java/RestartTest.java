@@ -19,9 +19,7 @@ public class RestartTest {
         Phone.startToMenu(false, "--rms", "file", "--quit");
         if (args.length > 0) {
             // options: hand order by suit, fast animation
-            while (MenuScreen.menu != 4) Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-            Phone.waitForScreen();
+            Phone.open(4);
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE);
             Phone.key(Phone.DOWN);
@@ -29,9 +27,7 @@ public class RestartTest {
             Phone.key(Phone.SOFT_LEFT);
             Phone.waitForMenu();
             // new game: a letter more in the name, the transfer game, three players
-            while (MenuScreen.menu != 1) Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-            Phone.waitForScreen();
+            Phone.open(1);
             Phone.key(Phone.FIRE);
             Phone.sleep(300);
             Phone.key(Phone.FIRE);

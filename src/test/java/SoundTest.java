@@ -29,9 +29,7 @@ public class SoundTest {
     public void eachSoundStartsItsPlayer() {
         assertEquals(1, PD.cfg[0]);
         playing("the menu music", 0);
-        while (MenuScreen.menu != 4) Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen();
+        Phone.open(4);
         Phone.key(Phone.FIRE);
         playing("the options' sound off", -1);
         Phone.key(Phone.FIRE);
