@@ -72,17 +72,22 @@ public final class Phone {
         waitFor("the deal", () -> GameBoard.board != null && GameBoard.board.playerCount > 0, 20000);
     }
 
+    public static void playToEnd() {
+        playToEnd(() -> {});
+    }
+
     /**
      * Plays the person's part until the game ends: the first card the rules allow, taking when
-     * nothing covers, and the right soft key on a beaten bout.
+     * nothing covers, and the right soft key on a beaten bout, after which afterBeaten runs.
      */
-    public static void playToEnd() {
+    public static void playToEnd(Runnable afterBeaten) {
         long end = System.currentTimeMillis() + 600000;
         int turns = 0;
         while (GameBoard.board.state < 7) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the game did not end");
             if (GameBoard.rulesPending) {
                 key(SOFT_RIGHT);
+                afterBeaten.run();
             } else if (GameBoard.inputMode != 0 && !GameBoard.isAnimating && GameBoard.delayTicks <= 0) {
                 // now and then another card first: the selection moves only among playable cards
                 if (GameBoard.board.playableCount > 1 && (turns++ % 2) == 0) {

@@ -51,19 +51,12 @@ public class SoundTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         playing("the menu closed", -1);
-        boolean beaten = false;
-        while (GameBoard.board.state < 7) {
-            if (GameBoard.rulesPending) {
-                Phone.key(Phone.SOFT_RIGHT);
-                playing("a beaten bout", 0);
-                beaten = true;
-            } else if (GameBoard.inputMode != 0 && !GameBoard.isAnimating && GameBoard.delayTicks <= 0) {
-                Phone.key(GameBoard.selectedIndex != -1 ? Phone.FIRE : Phone.SOFT_RIGHT);
-            } else {
-                Phone.sleep(20);
-            }
-        }
-        assertTrue(beaten);
+        boolean[] beaten = {false};
+        Phone.playToEnd(() -> {
+            playing("a beaten bout", 0);
+            beaten[0] = true;
+        });
+        assertTrue(beaten[0]);
         int state = GameBoard.board.state;
         if (state != 9) playing(state == 7 ? "the win" : "the loss", state == 7 ? 2 : 1);
     }
