@@ -128,7 +128,7 @@ public class BaseCanvas extends GameCanvas {
     }
 
     public static Image loadImage(String name) {
-        Object image = null;
+        Image image = null;
         try {
             image = Image.createImage(name);
         } catch (Throwable error) {
@@ -136,7 +136,7 @@ public class BaseCanvas extends GameCanvas {
             image = Image.createImage(1, 1);
         }
         System.gc();
-        return (Image)image;
+        return image;
     }
 
     public final int randomInt(int limit) {

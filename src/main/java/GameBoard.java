@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Keeps the whole in-game state in static fields, so only one game runs at a time. The constructor
@@ -86,7 +85,7 @@ public final class GameBoard {
     public GameBoard() {
         // initialize class fields now
         midlet = PD.main;
-        graphics = ((BaseCanvas)midlet).graphics;
+        graphics = midlet.graphics;
         timer = new FrameTimer(20);
         board = new Board(this);
         // 36 cards, one per cell of the 9 by 4 card sheets. Every card starts selectable and
@@ -302,7 +301,7 @@ public final class GameBoard {
         if (phaseTimer < 1) {
             if (phase == 0xff) {
                 // The menu (vertical) always uses the tray. The cup only appears during play.
-                if (((BaseCanvas)midlet).randomInt(2) == 0 || vertical) {
+                if (midlet.randomInt(2) == 0 || vertical) {
                     ashX = vertical ? 100 : 112;
                     ashY = vertical ? 145 : 47;
                     ashStep = 1;
@@ -349,25 +348,25 @@ public final class GameBoard {
                         if (ashX <= 176) return;
                     }
                     phase = 0xff;
-                    pause = 100 + ((BaseCanvas)midlet).randomInt(40);
+                    pause = 100 + midlet.randomInt(40);
                 } else {
                     // These phases set phaseTimer themselves and return, so the shared assignment
                     // at the end must not overwrite it.
                     if (phase == 2) {
-                        phaseTimer = 150 + ((BaseCanvas)midlet).randomInt(50);
+                        phaseTimer = 150 + midlet.randomInt(50);
                         phase = 3;
                         return;
                     }
                     if (phase == 3) {
-                        phaseTimer = 60 + ((BaseCanvas)midlet).randomInt(60);
+                        phaseTimer = 60 + midlet.randomInt(60);
                         phase = 4;
                         return;
                     }
                     if (phase == 4) {
-                        phaseTimer = 150 + ((BaseCanvas)midlet).randomInt(50);
+                        phaseTimer = 150 + midlet.randomInt(50);
                         // After the stub, either the cigarette comes back (5, then leaving with
                         // both as 7) or the tray leaves with the stub alone (6).
-                        phase = (((BaseCanvas)midlet).randomInt(2) == 0) ? 5 : 6;
+                        phase = (midlet.randomInt(2) == 0) ? 5 : 6;
                         return;
                     }
                     if (phase == 5) {phase = 7; return;}
@@ -375,14 +374,14 @@ public final class GameBoard {
                         stubX -= stubStep--;
                         if (stubX <= 104 || stubStep <= 0) {
                             phase = 10;
-                            pause = 150 + ((BaseCanvas)midlet).randomInt(60); } else return;
+                            pause = 150 + midlet.randomInt(60); } else return;
                     }
                     else if (phase == 10) {phase = 9; return;}
                     else if (phase == 9) {
                         stubX += ++stubStep;
                         if (stubX <= 176) return;
                         phase = 0xff;
-                        pause = 100 + ((BaseCanvas)midlet).randomInt(40);
+                        pause = 100 + midlet.randomInt(40);
                     } else {return;}
                 }
             }
@@ -772,7 +771,7 @@ public final class GameBoard {
             if (overlayAnimTimer > -1) --overlayAnimTimer;
         }
         // Callers that draw more on top pass false and flush themselves, as displayRules does.
-        if (immediate) ((GameCanvas)midlet).flushGraphics();
+        if (immediate) midlet.flushGraphics();
     }
 
     //   FOR ANIMATIONS
@@ -1225,7 +1224,7 @@ public final class GameBoard {
 
     // show menu over the playing scene
     private static int runMenu() {
-        ((BaseCanvas)midlet).waitForKey(false);
+        midlet.waitForKey(false);
         
         // Blocks until an item closes the menu, then returns it. 0 resumes, 1 follows a confirmed
         // restart, and runGame handles 3 and 4. Item 2 switches PD.cfg[0] between 0 and 1 and
@@ -1249,7 +1248,7 @@ public final class GameBoard {
         int button, last = 0; boolean quitRequested = false;
         while (true) {
             timer.startFrame();
-            button = ((BaseCanvas)midlet).getKeyStates();
+            button = midlet.getKeyStates();
             // Keys act only when the key state changes, so a held key moves one item.
             if (button != last) {
                 if ((button & 2) != 0) {if (curItem > 0) --curItem;}
@@ -1299,7 +1298,7 @@ public final class GameBoard {
                     y += font.height;
                 }
                 paintEffects();
-                ((GameCanvas)midlet).flushGraphics();
+                midlet.flushGraphics();
             }
             ++animTicker; 
             // Wraps at 200 to keep the counter small. Every blink period of 10 divides it evenly.
@@ -1314,7 +1313,7 @@ public final class GameBoard {
         phase = 0xff;
         phaseTimer = 120;
         vertical = false;
-        ((BaseCanvas)midlet).waitForKey(false);
+        midlet.waitForKey(false);
         // Timing restarts here after the blocking menu.
         timer.reset();
         timer.startFrame();
@@ -1335,19 +1334,19 @@ public final class GameBoard {
                 return;
             }
         }
-        ((BaseCanvas)midlet).waitForKey(false);
+        midlet.waitForKey(false);
         timer.reset();
         boolean quit = false;
         while (true) {
             timer.startFrame();
-            int keys = ((BaseCanvas)midlet).getKeyStates();
+            int keys = midlet.getKeyStates();
             // Read from the held state, not on a change, so the loop ends on any tick the key is
             // down.
             quit = (keys & 0x4000) != 0;
             if (timer.shouldDraw()) {
                 paintBoard(false);
                 midlet.drawLabel(label, false, animTicker % 10 / 5 % 2);
-                ((GameCanvas)midlet).flushGraphics();
+                midlet.flushGraphics();
             }
             ++animTicker; 
             if (animTicker >= 200) {animTicker = 0;}
@@ -1355,7 +1354,7 @@ public final class GameBoard {
             if (quit) break;
         }
         rulesPending = false;
-        ((BaseCanvas)midlet).waitForKey(false);
+        midlet.waitForKey(false);
         timer.reset();
     }
 
@@ -1386,7 +1385,7 @@ public final class GameBoard {
         timer.reset();
         while (true) {
             timer.startFrame();
-            int button = ((BaseCanvas)midlet).getKeyStates();
+            int button = midlet.getKeyStates();
             if (button != last) {
                 if (!board.gameOver[0]) {
                     // The menu opens only while the game runs. After the game ends, only the
@@ -1478,7 +1477,7 @@ public final class GameBoard {
         
         // Buffers are freed before the blocking end-of-game prompt.
         releaseAnimation();
-        ((BaseCanvas)midlet).waitForKey(false);
+        midlet.waitForKey(false);
         Main.worker.stopMusic();
         if (board.state == 9 || board.state == 7 || board.state == 8 || board.state == 10) {
             // count the win

@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu and its sub-screens, kept entirely in static state on a fixed 176 by 220 screen. The
@@ -55,7 +53,7 @@ public final class MenuScreen {
 		saveGame = Storage.exists("PD.SAVEGAME");
 		
 		// get site URL from the application properties
-		url = ((MIDlet) PD.midlet).getAppProperty("SiteURL");
+		url = PD.midlet.getAppProperty("SiteURL");
 		// set start item for first game
 		if (saveGame) menu = 0; else menu = 1;
 		
@@ -282,7 +280,7 @@ public final class MenuScreen {
 					Main.font.drawString(g, itemX[i], by, disp ? 1 : 0, item[i]);
 					by += Main.font.height * 2;
 				}
-				((GameCanvas)main).flushGraphics();
+				main.flushGraphics();
 			}
 			my.endFrame();
 		} while (!done);
@@ -326,7 +324,7 @@ public final class MenuScreen {
 			main.drawLabel(help, false, 0);
 		}
 		// push drawn components to display
-		((GameCanvas)main).flushGraphics();
+		main.flushGraphics();
 	}
 	
 	/**
@@ -550,7 +548,7 @@ public final class MenuScreen {
 				}
 				main.drawLabel(back_bt, true, 0);
 				// flip image buffer to display
-				((GameCanvas)main).flushGraphics();
+				main.flushGraphics();
 			}
 			// cap the frame rate
 			timer.endFrame();
@@ -568,7 +566,7 @@ public final class MenuScreen {
 		try {
 			// MIDP returns true when the suite must exit before handling the request. The address
 			// is drawn on screen only when the call returns false or throws.
-			hi = ((MIDlet) PD.midlet).platformRequest(url);
+			hi = PD.midlet.platformRequest(url);
 		} catch(Throwable ex) {
 			hi = false;
 		}
@@ -594,7 +592,7 @@ public final class MenuScreen {
 			px = (176 - smallPlainFont.stringWidth(url)) / 2;
 			g.drawString(url, px, y, 0);
 			// push all drawn image data to display
-			((GameCanvas)main).flushGraphics();
+			main.flushGraphics();
 			// keep message shown
 			main.clearKeys(true);
 
@@ -698,7 +696,7 @@ public final class MenuScreen {
 				// draw list sub-menu instruction text
 				main.drawLabel(back_bt, true, 0);
 				// push drawn components to display
-				((GameCanvas)main).flushGraphics();
+				main.flushGraphics();
 			}
 			// cap the frame rate
 			timer.endFrame();
@@ -861,7 +859,7 @@ public final class MenuScreen {
 				main.drawLabel(back_bt, true, 0);
 				main.drawLabel(entry_bt, false, 0);
 				// push drawn components to display
-				((GameCanvas)main).flushGraphics();
+				main.flushGraphics();
 				// reset variable
 				redraw = false;
 			}
@@ -900,7 +898,7 @@ public final class MenuScreen {
 				g.drawImage(logo, ((176 - logo.getWidth()) / 2),
 						((220 - logo.getHeight()) / 2), 0);
 				// push image data to display
-				((GameCanvas)main).flushGraphics();
+				main.flushGraphics();
 				
 				count++;
 				try { Thread.sleep(3000); } catch(Exception ex) {}
@@ -931,7 +929,7 @@ public final class MenuScreen {
 			g.drawImage(logo, ((176 - logo.getWidth()) / 2),
 					((220 - logo.getHeight()) / 2), 0);
 			// push image data to display
-			((GameCanvas)main).flushGraphics();
+			main.flushGraphics();
 			try { Thread.sleep(3000); } catch(Exception ex) {}
 		} catch(Exception ex) {}
 		System.gc();
@@ -1095,7 +1093,7 @@ public final class MenuScreen {
 				main.drawLabel(score_bt, true, 0);
 				main.drawLabel(scoreBack_bt, false, 0);
 				// flip image buffer to display
-				((GameCanvas)main).flushGraphics();
+				main.flushGraphics();
 			}
 			timer.endFrame();
 		} while (!hi);
@@ -1199,7 +1197,7 @@ public final class MenuScreen {
 				// draw back navigation icon
 				main.drawLabel(scoreBack_bt, false, 0);
 				// flip image buffer to display
-				((GameCanvas)main).flushGraphics();
+				main.flushGraphics();
 			}
 			timer.endFrame();
 		} while (!hi);
@@ -1228,7 +1226,7 @@ public final class MenuScreen {
 		// draw back navigation icon
 		main.drawLabel(scoreBack_bt, false, 0);
 		// push all drawn image data to display
-		((GameCanvas)main).flushGraphics();
+		main.flushGraphics();
 		BaseCanvas.pause();
 		
 		Main.scene = new GameSession(val);
