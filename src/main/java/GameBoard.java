@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameBoard {
 
-    public static Main midlet;
+    public static Main main;
     public static Graphics graphics;
     public static FrameTimer timer;
     public static Board board;
@@ -84,8 +84,8 @@ public final class GameBoard {
     //  CONSTRUCTOR
     public GameBoard() {
         // initialize class fields now
-        midlet = PD.main;
-        graphics = midlet.graphics;
+        main = PD.main;
+        graphics = main.graphics;
         timer = new FrameTimer(20);
         board = new Board(this);
         // 36 cards, one per cell of the 9 by 4 card sheets. Every card starts selectable and
@@ -301,7 +301,7 @@ public final class GameBoard {
         if (phaseTimer < 1) {
             if (phase == 0xff) {
                 // The menu (vertical) always uses the tray. The cup only appears during play.
-                if (midlet.randomInt(2) == 0 || vertical) {
+                if (main.randomInt(2) == 0 || vertical) {
                     ashX = vertical ? 100 : 112;
                     ashY = vertical ? 145 : 47;
                     ashStep = 1;
@@ -348,25 +348,25 @@ public final class GameBoard {
                         if (ashX <= 176) return;
                     }
                     phase = 0xff;
-                    pause = 100 + midlet.randomInt(40);
+                    pause = 100 + main.randomInt(40);
                 } else {
                     // These phases set phaseTimer themselves and return, so the shared assignment
                     // at the end must not overwrite it.
                     if (phase == 2) {
-                        phaseTimer = 150 + midlet.randomInt(50);
+                        phaseTimer = 150 + main.randomInt(50);
                         phase = 3;
                         return;
                     }
                     if (phase == 3) {
-                        phaseTimer = 60 + midlet.randomInt(60);
+                        phaseTimer = 60 + main.randomInt(60);
                         phase = 4;
                         return;
                     }
                     if (phase == 4) {
-                        phaseTimer = 150 + midlet.randomInt(50);
+                        phaseTimer = 150 + main.randomInt(50);
                         // After the stub, either the cigarette comes back (5, then leaving with
                         // both as 7) or the tray leaves with the stub alone (6).
-                        phase = (midlet.randomInt(2) == 0) ? 5 : 6;
+                        phase = (main.randomInt(2) == 0) ? 5 : 6;
                         return;
                     }
                     if (phase == 5) {phase = 7; return;}
@@ -374,14 +374,14 @@ public final class GameBoard {
                         stubX -= stubStep--;
                         if (stubX <= 104 || stubStep <= 0) {
                             phase = 10;
-                            pause = 150 + midlet.randomInt(60); } else return;
+                            pause = 150 + main.randomInt(60); } else return;
                     }
                     else if (phase == 10) {phase = 9; return;}
                     else if (phase == 9) {
                         stubX += ++stubStep;
                         if (stubX <= 176) return;
                         phase = 0xff;
-                        pause = 100 + midlet.randomInt(40);
+                        pause = 100 + main.randomInt(40);
                     } else {return;}
                 }
             }
@@ -721,7 +721,7 @@ public final class GameBoard {
         }
         // the hint for the current action
         if (!board.gameOver[0] && resultLabel == null && immediate && !rulesPending && actionIndex != 0 && !isAnimating) {
-            midlet.drawLabel(actionLabel[actionIndex], false, blink);
+            main.drawLabel(actionLabel[actionIndex], false, blink);
         }
 
         // game over screen
@@ -759,7 +759,7 @@ public final class GameBoard {
             // Final states also show actionLabel[1]. runGame ends its loop on the 0x4000 key only
             // in these states.
             if (board.state == 7 || board.state == 8 || board.state == 9 || board.state == 10) {
-                midlet.drawLabel(actionLabel[1], false, 0);
+                main.drawLabel(actionLabel[1], false, 0);
             }
         }
         // the overlay stays on screen while its timer runs
@@ -771,7 +771,7 @@ public final class GameBoard {
             if (overlayAnimTimer > -1) --overlayAnimTimer;
         }
         // Callers that draw more on top pass false and flush themselves, as displayRules does.
-        if (immediate) midlet.flushGraphics();
+        if (immediate) main.flushGraphics();
     }
 
     //   FOR ANIMATIONS
@@ -1224,7 +1224,7 @@ public final class GameBoard {
 
     // show menu over the playing scene
     private static int runMenu() {
-        midlet.waitForKey(false);
+        main.waitForKey(false);
         
         // Blocks until an item closes the menu, then returns it. 0 resumes, 1 follows a confirmed
         // restart, and runGame handles 3 and 4. Item 2 switches PD.cfg[0] between 0 and 1 and
@@ -1248,7 +1248,7 @@ public final class GameBoard {
         int button, last = 0; boolean quitRequested = false;
         while (true) {
             timer.startFrame();
-            button = midlet.getKeyStates();
+            button = main.getKeyStates();
             // Keys act only when the key state changes, so a held key moves one item.
             if (button != last) {
                 if ((button & 2) != 0) {if (curItem > 0) --curItem;}
@@ -1298,7 +1298,7 @@ public final class GameBoard {
                     y += font.height;
                 }
                 paintEffects();
-                midlet.flushGraphics();
+                main.flushGraphics();
             }
             ++animTicker; 
             // Wraps at 200 to keep the counter small. Every blink period of 10 divides it evenly.
@@ -1313,7 +1313,7 @@ public final class GameBoard {
         phase = 0xff;
         phaseTimer = 120;
         vertical = false;
-        midlet.waitForKey(false);
+        main.waitForKey(false);
         // Timing restarts here after the blocking menu.
         timer.reset();
         timer.startFrame();
@@ -1334,19 +1334,19 @@ public final class GameBoard {
                 return;
             }
         }
-        midlet.waitForKey(false);
+        main.waitForKey(false);
         timer.reset();
         boolean quit = false;
         while (true) {
             timer.startFrame();
-            int keys = midlet.getKeyStates();
+            int keys = main.getKeyStates();
             // Read from the held state, not on a change, so the loop ends on any tick the key is
             // down.
             quit = (keys & 0x4000) != 0;
             if (timer.shouldDraw()) {
                 paintBoard(false);
-                midlet.drawLabel(label, false, animTicker % 10 / 5 % 2);
-                midlet.flushGraphics();
+                main.drawLabel(label, false, animTicker % 10 / 5 % 2);
+                main.flushGraphics();
             }
             ++animTicker; 
             if (animTicker >= 200) {animTicker = 0;}
@@ -1354,7 +1354,7 @@ public final class GameBoard {
             if (quit) break;
         }
         rulesPending = false;
-        midlet.waitForKey(false);
+        main.waitForKey(false);
         timer.reset();
     }
 
@@ -1385,7 +1385,7 @@ public final class GameBoard {
         timer.reset();
         while (true) {
             timer.startFrame();
-            int button = midlet.getKeyStates();
+            int button = main.getKeyStates();
             if (button != last) {
                 if (!board.gameOver[0]) {
                     // The menu opens only while the game runs. After the game ends, only the
@@ -1477,7 +1477,7 @@ public final class GameBoard {
         
         // Buffers are freed before the blocking end-of-game prompt.
         releaseAnimation();
-        midlet.waitForKey(false);
+        main.waitForKey(false);
         Main.worker.stopMusic();
         if (board.state == 9 || board.state == 7 || board.state == 8 || board.state == 10) {
             // count the win
