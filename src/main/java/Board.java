@@ -352,11 +352,11 @@ public final class Board {
                 GameSession.send(deal);
                 return;
             }
-            while ((deal = GameSession.receive()) == null && Main.changed) BaseCanvas.pause();
+            while ((deal = GameSession.receive()) == null && Main.connected) BaseCanvas.pause();
             difficulty = deal[1];
             for (int i = 0; i < 36; i++) deck[i] = deal[2 + i];
         } catch (Exception e) {
-            Main.changed = false;
+            Main.connected = false;
         }
     }
 

@@ -1068,9 +1068,9 @@ public final class GameBoard {
     // called from checkInput
     public final static boolean sendCommand(byte c1, byte c2, byte c3) {
         // A local game sends nothing and reports success. In a networked game, a cleared
-        // Main.changed stops sending; a failed send clears it, and runGame then ends the game.
+        // Main.connected stops sending; a failed send clears it, and runGame then ends the game.
         if (!board.networked) return true;
-        if (!Main.changed) return false;
+        if (!Main.connected) return false;
         // Three bytes: move code, slot and card. Slots stay below 12 and cards below 36, so both
         // fit in a byte.
         byte[] message = new byte[3];
@@ -1079,7 +1079,7 @@ public final class GameBoard {
             GameSession.send(message);
             return true;
         } catch (Exception e) {}
-        Main.changed = false;
+        Main.connected = false;
         return false;
     }
 
@@ -1381,7 +1381,7 @@ public final class GameBoard {
         }
 
         // Stays false unless the player chooses to play again at the end.
-        Main.running = false;
+        Main.playAgain = false;
         timer.reset();
         while (true) {
             timer.startFrame();
@@ -1430,7 +1430,7 @@ public final class GameBoard {
                     // result label.
                     if (board.state != 9 && board.state != 7 && board.state != 8 && board.state != 10) {
                         // a lost connection ends the game
-                        if (board.networked && !Main.changed) quit = true;
+                        if (board.networked && !Main.connected) quit = true;
                         board.advanceTurn();
                         // actionIndex 1 picks actionLabel[1], the label also drawn on the
                         // game-over screen.
@@ -1464,7 +1464,7 @@ public final class GameBoard {
         // The disconnect notice shows only when the game had not finished, the player did not
         // leave through the menu, and the link had dropped.
         if (board.state != 9 && board.state != 7 && board.state != 8 && board.state != 10) {
-            if (board.networked && !aborted && !Main.changed) {
+            if (board.networked && !aborted && !Main.connected) {
                 // tell the player the connection was lost
                 MenuScreen.runSelectMenu(menuBack, disconnectPrompt, gameOverPages, 0);
             }
@@ -1472,7 +1472,7 @@ public final class GameBoard {
         if (board.networked && GameSession.isOpen()) {
             // close the network session
             GameSession.close();
-            Main.changed = false;
+            Main.connected = false;
         }
         
         // Buffers are freed before the blocking end-of-game prompt.
@@ -1497,9 +1497,9 @@ public final class GameBoard {
                 }
             }
             Storage.save("PD.SAVEGAME", PD.wins);
-            Main.ready = true;
+            Main.scoresChanged = true;
             // ask whether to play again
-            if (MenuScreen.runSelectMenu(menuBack, againPrompt, choicePages, 0) == 1) Main.running = true;
+            if (MenuScreen.runSelectMenu(menuBack, againPrompt, choicePages, 0) == 1) Main.playAgain = true;
         }
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  * The Bluetooth link to the other phone. Creating a game offers the game's service and waits for
  * one phone; joining looks for that service until it is found. Both run on a thread of their own,
  * which then reads what the other phone sends, each message behind a byte of its length. A broken
- * link clears Main.changed.
+ * link clears Main.connected.
  */
 public final class GameSession implements Runnable {
     private static final String SERVICE = "5044c0de0fa1400b8a6b0c1d2e3f4a5b";
@@ -68,7 +68,7 @@ public final class GameSession implements Runnable {
                 inbox.addElement(message);
             }
         } catch (Throwable e) {}
-        if (current == this && ready) Main.changed = false;
+        if (current == this && ready) Main.connected = false;
     }
 
     public static boolean isReady() {

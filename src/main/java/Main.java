@@ -7,12 +7,12 @@ public final class Main extends BaseCanvas implements Runnable {
     public static BitmapFont font;
 
     public static boolean exitRequested;
-    public static boolean ready = true;
-    public static boolean running = false;
+    public static boolean scoresChanged = true;
+    public static boolean playAgain = false;
 
-    public static GameSession scene = null;
-    public static boolean changed = false;
-    public static int level = 0;
+    public static GameSession session = null;
+    public static boolean connected = false;
+    public static int bluetoothType = 0;
 
     public static Worker worker;
 
@@ -49,11 +49,11 @@ public final class Main extends BaseCanvas implements Runnable {
     public final void run() {
         try {
             exitRequested = false;
-            running = false;
+            playAgain = false;
             int sceneId = 1;
             do {
-                scene = null;
-                changed = false;
+                session = null;
+                connected = false;
                 new MenuScreen();
                 sceneId = MenuScreen.runMainMenu(sceneId);
                 MenuScreen.release();
@@ -64,23 +64,23 @@ public final class Main extends BaseCanvas implements Runnable {
                 if (sceneId == 0 || sceneId == 1) {
                     new GameBoard();
                     int type = PD.cfg[2];
-                    int levelIndex = PD.cfg[4];
+                    int playerCount = PD.cfg[4];
                     int startDelay = -1;
-                    // Type 2 picks a random type of 0 or 1 and a level index from 2 to 4, with a
+                    // Type 2 picks a random type of 0 or 1 and a player count from 2 to 4, with a
                     // start delay of 100.
                     if (type == 2) {
                         type = randomInt(2);
-                        levelIndex = 2 + randomInt(3);
+                        playerCount = 2 + randomInt(3);
                         startDelay = 100;
                     }
                     GameBoard.overlayAnimTimer = startDelay;
-                    GameBoard.runGame(sceneId, type, levelIndex);
+                    GameBoard.runGame(sceneId, type, playerCount);
                     GameBoard.release();
                     System.gc();
 
                 } else if (sceneId == 2) {
                     new GameBoard();
-                    GameBoard.runGame(sceneId, level, 2);
+                    GameBoard.runGame(sceneId, bluetoothType, 2);
                     GameBoard.release();
                     System.gc();
 

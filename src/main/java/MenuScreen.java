@@ -968,10 +968,11 @@ public final class MenuScreen {
 	}
 	
 	/**
-	 * Rows are rebuilt only while Main.ready is set. Clearing it lets later visits reuse them.
+	 * Rows are rebuilt only while Main.scoresChanged is set. Clearing it lets later visits reuse
+	 * them.
 	 */
 	private static void updateHighScores() {
-		if (Main.ready) {
+		if (Main.scoresChanged) {
 			// A null name leaves rows 2 and 12 null; runListScreen skips null rows when measuring
 			// widths.
 			score[2] = getPlayerName();
@@ -986,7 +987,7 @@ public final class MenuScreen {
 			score[17] = BitmapFont.concat(scoreName, font.encode(" " + PD.wins[6]));
 			score[18] = BitmapFont.concat(scoreTimeA, font.encode(" " + PD.wins[7]));
 			
-			Main.ready = false;
+			Main.scoresChanged = false;
 		}
 		// show high score table
 		runListScreen(item[3], score);
@@ -1038,7 +1039,7 @@ public final class MenuScreen {
 						// reset text reference for game set up
 						text = getPlayerName();
 						if (text == null) text = font.encode("PLAYER");
-						Main.ready = true;
+						Main.scoresChanged = true;
 					} else if (sel == 1) {
 						// change game type
 						PD.cfg[2] += 1;
@@ -1108,7 +1109,7 @@ public final class MenuScreen {
 	
 	/**
 	 * Returns 2 for the first start choice, 1 for the second, and -1 when cancelled with 0x4000.
-	 * Main.level toggles between 0 and 1.
+	 * Main.bluetoothType toggles between 0 and 1.
 	 */
 	private static int runLevelSelect() {
 		// reset game keys
@@ -1145,12 +1146,12 @@ public final class MenuScreen {
 						// reset text reference for game set up
 						text = getPlayerName();
 						if (text == null) text = font.encode("PLAYER");
-						Main.ready = true;
+						Main.scoresChanged = true;
 					} else if (sel == 1) {
 						// change game type
-						Main.level += 1;
+						Main.bluetoothType += 1;
 						// wrap around if 1 larger than available options
-						if (Main.level > 1) Main.level = 0;
+						if (Main.bluetoothType > 1) Main.bluetoothType = 0;
 					} else if ((sel == 2) || (sel == 3)) {
 						ret = sel == 2 ? 2 : 1;
 						// update boolean
@@ -1186,8 +1187,8 @@ public final class MenuScreen {
 				font.drawString(g, (176 - font.stringWidth(sizeText)) / 2,
 							y, (sel == 1) ? on : 0, sizeText);
 				y += font.height;
-				font.drawString(g, (176 - font.stringWidth(size3[Main.level])) / 2,
-						y, (sel == 1) ? on : 0, size3[Main.level]);
+				font.drawString(g, (176 - font.stringWidth(size3[Main.bluetoothType])) / 2,
+						y, (sel == 1) ? on : 0, size3[Main.bluetoothType]);
 				y += font.height * 2;
 				font.drawString(g, (176 - font.stringWidth(item2[0])) / 2,
 						y, (sel == 2) ? on : 0, item2[0]);
@@ -1212,8 +1213,8 @@ public final class MenuScreen {
 	
 	/**
 	 * Shows the waiting message, creates the game screen and polls until it is ready. Returns true
-	 * with Main.changed set. Cancelling with 0x4000, or an exception, aborts the screen and leaves
-	 * Main.changed false.
+	 * with Main.connected set. Cancelling with 0x4000, or an exception, aborts the screen and
+	 * leaves Main.connected false.
 	 */
 	private static boolean runGame(int val) {
 		// reset game keys
@@ -1229,25 +1230,25 @@ public final class MenuScreen {
 		main.flushGraphics();
 		BaseCanvas.pause();
 		
-		Main.scene = new GameSession(val);
-		Main.changed = false;
+		Main.session = new GameSession(val);
+		Main.connected = false;
 		try {
 			do {
 				// poll key manager
 				if ((main.getKeyStates() & 0x4000) != 0) {
 					// cancel game start
 					GameSession.abort();
-					Main.changed = false;
+					Main.connected = false;
 					return false;
 				}
 				BaseCanvas.pause();
 				// wait for game screen to be ready
 			} while (!GameSession.isReady());
-			Main.changed = true;
+			Main.connected = true;
 			// return game start
 			return true;
 		} catch(Exception ex) {
-			Main.changed = false;
+			Main.connected = false;
 			GameSession.abort();
 			return false;
 		}
@@ -1259,7 +1260,7 @@ public final class MenuScreen {
 		main.clearKeys(false);
 		
 		// test if user just finished game
-		if (Main.running) {
+		if (Main.playAgain) {
 			// test if retry required
 			if ((val == 1) || (val == 0))
 				return 1;
@@ -1268,9 +1269,9 @@ public final class MenuScreen {
 				if (runGame(lastLevel))
 					return 2;
 				// reset flags
-				Main.scene = null;
+				Main.session = null;
 				// A cancelled retry falls through to the full menu.
-				Main.changed = false;
+				Main.connected = false;
 			}
 		}
 		
@@ -1366,8 +1367,8 @@ public final class MenuScreen {
 								// update boolean
 								hi = true;
 							} else {
-								Main.scene = null;
-								Main.changed = false;
+								Main.session = null;
+								Main.connected = false;
 								// revert to main menu
 								Main.worker.play(0, 1, PD.cfg[0]);
 								runMenuTransition(true);

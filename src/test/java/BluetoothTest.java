@@ -61,7 +61,7 @@ public class BluetoothTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the wait", () -> Main.scene != null, 10000);
+        Phone.waitFor("the wait", () -> Main.session != null, 10000);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class BluetoothTest {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForMenu();
         assertFalse(GameSession.isOpen());
-        assertNull(Main.scene);
+        assertNull(Main.session);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class BluetoothTest {
         Phone.waitFor("the first bout", () -> GameBoard.board.currentPlayer != -1, 60000);
         peer.destroy();
         // the notice shows on the menu background before the game's buffers are freed
-        Phone.waitFor("the disconnect notice", () -> !Main.changed && GameBoard.targetPlayer != null
+        Phone.waitFor("the disconnect notice", () -> !Main.connected && GameBoard.targetPlayer != null
                 && Phone.color(1, 1) == 0x141e5a, 30000);
         assertTrue(GameBoard.board.state < 7);
         Phone.key(Phone.FIRE);
