@@ -18,7 +18,7 @@ public final class Board {
     public int[] choices = new int[4];
     // per player: out of play; [0] also once the game is over
     public boolean[] gameOver = new boolean[4];
-    public int playerCount, currentPlayer, previousPlayer, playableCount, state, difficulty;
+    public int playerCount, currentPlayer, previousPlayer, playableCount, state, gameType;
     public int trumpSuit = -1;
     public boolean networked, canMove, initialized;
 
@@ -44,7 +44,7 @@ public final class Board {
 
     // a new deal: start is 1 for a Bluetooth game and -1 otherwise
     public void setup(int type, int players, int start) {
-        difficulty = type;
+        gameType = type;
         playerCount = players;
         networked = start == 1;
         for (int i = 0; i < 36; i++) deck[i] = i;
@@ -222,7 +222,7 @@ public final class Board {
         if (gameOver[attacker]) attacker = next(attacker);
         previousPlayer = attacker;
         currentPlayer = next(attacker);
-        canMove = difficulty == 1;
+        canMove = gameType == 1;
         taking = false;
         clearPasses();
         state = LEAD;
@@ -347,13 +347,13 @@ public final class Board {
         byte[] deal = new byte[38];
         try {
             if (GameSession.hosting) {
-                deal[1] = (byte) difficulty;
+                deal[1] = (byte) gameType;
                 for (int i = 0; i < 36; i++) deal[2 + i] = (byte) deck[i];
                 GameSession.send(deal);
                 return;
             }
             while ((deal = GameSession.receive()) == null && Main.connected) BaseCanvas.pause();
-            difficulty = deal[1];
+            gameType = deal[1];
             for (int i = 0; i < 36; i++) deck[i] = deal[2 + i];
         } catch (Exception e) {
             Main.connected = false;

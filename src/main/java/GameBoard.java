@@ -1114,7 +1114,7 @@ public final class GameBoard {
                 if ((keys & 4) != 0) {selDirection = -1;}
                 if ((keys & 0x0020) != 0) {selDirection = 1;}
                 // up and down switch the action chosen for the selected card
-                if (board.difficulty == 1 && board.canMove) {
+                if (board.gameType == 1 && board.canMove) {
                     if (selectedIndex != -1) {
                         if ((keys & 2) != 0) {
                             if (tableState[cards[selectedIndex]] == 3) tableState[cards[selectedIndex]] = 2;
@@ -1271,7 +1271,7 @@ public final class GameBoard {
                                     delayTicks = 0; animSpeed = 0; rulesPending = false;
                                     selectedIndex = -1; isAnimating = false;
                                     for (int i = 0; i < 36; ++i) {cardState[i] = true; tableState[i] = 0;}
-                                    board.setup(board.difficulty, board.playerCount, -1);
+                                    board.setup(board.gameType, board.playerCount, -1);
                                     quitRequested = true;
                                 }
                             }
@@ -1359,7 +1359,7 @@ public final class GameBoard {
     }
 
     // the game loop
-    public final static void runGame(int mode, int difficulty, int playerCount) {
+    public final static void runGame(int mode, int gameType, int playerCount) {
         // run music
         Main.worker.playMusic("game", "mid", 4);
         // allocate animation buffers
@@ -1369,15 +1369,15 @@ public final class GameBoard {
         boolean quit = false, aborted = false;
         // mode 2 passes 1 as the start argument to board.setup; other modes pass -1.
         if (mode == 2) {start = 1;}
-        board.setup(difficulty, playerCount, start);
+        board.setup(gameType, playerCount, start);
         // a new game is dealt again when no cards came out
         if (mode == 0) {
         if (!board.hasCards()) {
-            board.setup(difficulty, playerCount, -1);
+            board.setup(gameType, playerCount, -1);
         }
         }
         if (mode != 2) {
-            if (mode == 0 || overlayAnimTimer > -1) overlayLabel = hint[difficulty];
+            if (mode == 0 || overlayAnimTimer > -1) overlayLabel = hint[gameType];
         }
 
         // Stays false unless the player chooses to play again at the end.
@@ -1483,17 +1483,17 @@ public final class GameBoard {
             // count the win
             if (board.state == 7) {
                 if (board.networked) {
-                    PD.wins[board.difficulty == 0 ? 2 : 6]++;
+                    PD.wins[board.gameType == 0 ? 2 : 6]++;
                 } else {
-                    PD.wins[board.difficulty == 0 ? 0 : 4]++;
+                    PD.wins[board.gameType == 0 ? 0 : 4]++;
                 }
             }
             // count the loss
             if (board.state == 8) {
                 if (board.networked) {
-                    PD.wins[board.difficulty == 0 ? 3 : 7]++;
+                    PD.wins[board.gameType == 0 ? 3 : 7]++;
                 } else {
-                    PD.wins[board.difficulty == 0 ? 1 : 5]++;
+                    PD.wins[board.gameType == 0 ? 1 : 5]++;
                 }
             }
             Storage.save("PD.SAVEGAME", PD.wins);

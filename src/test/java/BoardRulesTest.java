@@ -64,7 +64,7 @@ public class BoardRulesTest {
         board.attacker = attacker;
         board.currentPlayer = defender;
         board.state = Board.BOUT;
-        board.canMove = board.difficulty == 1;
+        board.canMove = board.gameType == 1;
         for (int i = 0; i < cards.length; i++) {
             board.table[i] = board.slots[i] = cards[i];
             if (cards[i] != -1) board.owner[cards[i]] = Board.TABLE;

@@ -42,7 +42,7 @@ public class GameTest {
         Phone.newGame();
         Board board = GameBoard.board;
         assertEquals(2, board.playerCount);
-        assertEquals(0, board.difficulty);
+        assertEquals(0, board.gameType);
         gameMenu(0);
         Phone.playToEnd();
         int state = board.state;
@@ -69,7 +69,7 @@ public class GameTest {
         setup(1, 2);
         Board board = GameBoard.board;
         assertEquals(4, board.playerCount);
-        assertEquals(1, board.difficulty);
+        assertEquals(1, board.gameType);
         // restart, confirmed: a new deal
         gameMenu(1);
         Phone.sleep(300);
@@ -99,7 +99,7 @@ public class GameTest {
         Board board = GameBoard.board;
         Phone.waitFor("the picked type", () -> GameBoard.overlayLabel != null, 5000);
         assertTrue(GameBoard.overlayAnimTimer > -1);
-        assertSame(GameBoard.hint[board.difficulty], GameBoard.overlayLabel);
+        assertSame(GameBoard.hint[board.gameType], GameBoard.overlayLabel);
         assertTrue(board.playerCount >= 2 && board.playerCount <= 4);
         gameMenu(3);
         Phone.waitForMenu();
