@@ -22,9 +22,9 @@ public final class MenuScreen {
 	public static boolean[] active;
 	public static int[] options, multi, bluetooth;
 	public static int[][] exit;
-	public static int[] item1, speed, level;
+	public static int[] soundLabel, handOrderLabel, speedLabel;
 	public static int[] soundTitle, quitTitle, overwriteTitle;
-	public static int[][] sizeItems2, player, fullSize, yesNo, sizeItems3;
+	public static int[][] soundValues, handOrders, speeds, yesNo, soundChoices;
 	public static int[] back_bt;
 	public static int[] entry_bt;
 	public static int[] score_bt;
@@ -94,9 +94,9 @@ public final class MenuScreen {
 		// load waiting message
 		getReady = font.remap(dat.get(193));
 		// load game options labels
-		item1 = font.remap(dat.get(60));
-		speed = font.remap(dat.get(63));
-		level = font.remap(dat.get(66));
+		soundLabel = font.remap(dat.get(60));
+		handOrderLabel = font.remap(dat.get(63));
+		speedLabel = font.remap(dat.get(66));
 		// load sound prompt and quit prompt headings
 		soundTitle = dat.get(120);
 		quitTitle = dat.get(150);
@@ -104,9 +104,9 @@ public final class MenuScreen {
 		yesNo = new int[2][];
 		yesNo[0] = font.remap(dat.get(131));
 		yesNo[1] = font.remap(dat.get(132));
-		sizeItems3 = new int[2][];
-		sizeItems3[0] = font.remap(dat.get(121));
-		sizeItems3[1] = font.remap(dat.get(122));
+		soundChoices = new int[2][];
+		soundChoices[0] = font.remap(dat.get(121));
+		soundChoices[1] = font.remap(dat.get(122));
 		// load soft key labels
 		back_bt = font.remap(dat.get(11));
 		entry_bt = font.remap(dat.get(56));
@@ -130,16 +130,16 @@ public final class MenuScreen {
 		for (int i = 0; i < 3; i++)
 			sizeItems[i] = font.remap(dat.get(166 + i));
 		// load option values
-		sizeItems2 = new int[2][];
-		sizeItems2[0] = font.remap(dat.get(61));
-		sizeItems2[1] = font.remap(dat.get(62));
-		player = new int[2][];
-		player[0] = font.remap(dat.get(64));
-		player[1] = font.remap(dat.get(65));
-		fullSize = new int[3][];
-		fullSize[0] = font.remap(dat.get(67));
-		fullSize[1] = font.remap(dat.get(68));
-		fullSize[2] = font.remap(dat.get(69));
+		soundValues = new int[2][];
+		soundValues[0] = font.remap(dat.get(61));
+		soundValues[1] = font.remap(dat.get(62));
+		handOrders = new int[2][];
+		handOrders[0] = font.remap(dat.get(64));
+		handOrders[1] = font.remap(dat.get(65));
+		speeds = new int[3][];
+		speeds[0] = font.remap(dat.get(67));
+		speeds[1] = font.remap(dat.get(68));
+		speeds[2] = font.remap(dat.get(69));
 		// load score table data
 		score = new int[20][];
 		score[0] = font.remap(dat.get(70));
@@ -203,10 +203,10 @@ public final class MenuScreen {
 		size_bt = null;
 		sizeItems = null;
 		mine = sizeText = null;
-		item1 = speed = level = null;
-		sizeItems2 = player = fullSize = null;
+		soundLabel = handOrderLabel = speedLabel = null;
+		soundValues = handOrders = speeds = null;
 		soundTitle = null;
-		sizeItems3 = null;
+		soundChoices = null;
 		score = null;
 		scoreName = scoreTimeA = null;
 		// release alphabet letters
@@ -621,16 +621,16 @@ public final class MenuScreen {
 		int[] rs = new int[total];
 		int[][] game = new int[total][];
 		int[][][] settings = new int[total][][];
-		game[0] = item1;
+		game[0] = soundLabel;
 		rs[0] = PD.cfg[0];
-		settings[0] = sizeItems2;
-		game[1] = speed;
+		settings[0] = soundValues;
+		game[1] = handOrderLabel;
 		rs[1] = PD.cfg[1];
-		settings[1] = player;
-		game[2] = level;
+		settings[1] = handOrders;
+		game[2] = speedLabel;
 		// The third option lives in cfg[3]; cfg[2] holds the game type edited in runPlayerSetup.
 		rs[2] = PD.cfg[3];
-		settings[2] = fullSize;
+		settings[2] = speeds;
 
 		int qu = font.height / 2;
 		// Reserves 12 font lines: each of the 3 options takes a label, a value and spacing.
@@ -911,7 +911,7 @@ public final class MenuScreen {
 		} while (!hi);
 		
 		// ask whether sound is enabled
-		PD.cfg[0] = (byte)runSelectMenu(back, soundTitle, sizeItems3, PD.cfg[0]);
+		PD.cfg[0] = (byte)runSelectMenu(back, soundTitle, soundChoices, PD.cfg[0]);
 		// Plays with the choice just made, so the first menu music honours it.
 		Main.worker.play(0, -1, PD.cfg[0]);
 		// display game splash screen
