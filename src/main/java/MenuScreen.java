@@ -30,10 +30,10 @@ public final class MenuScreen {
 	public static int[] score_bt;
 	public static int[] scoreBack_bt;
 	public static int[] getReady;
-	public static int[][] size3, sizeItems;
-	public static int[] mine, sizeText, size_bt;
+	public static int[][] gameTypes, playerCounts;
+	public static int[] nameLabel, gameTypeLabel, playersLabel;
 	public static int[][] score;
-	public static int[] scoreName, scoreTimeA;
+	public static int[] wonLabel, lostLabel;
 	public static int[][] item2;
 	public static int[] alpha;
 	public static int[] nameTitle;
@@ -117,18 +117,18 @@ public final class MenuScreen {
 		// load saved game prompt heading
 		overwriteTitle = dat.get(140);
 		// load game type options
-		size3 = new int[3][];
-		size3[0] = font.remap(dat.get(161));
-		size3[1] = font.remap(dat.get(162));
-		size3[2] = font.remap(dat.get(163));
+		gameTypes = new int[3][];
+		gameTypes[0] = font.remap(dat.get(161));
+		gameTypes[1] = font.remap(dat.get(162));
+		gameTypes[2] = font.remap(dat.get(163));
 		// load player setup labels
-		mine = font.remap(dat.get(169));
-		sizeText = font.remap(dat.get(164));
-		size_bt = font.remap(dat.get(165));
-		// load difficulty options
-		sizeItems = new int[3][];
+		nameLabel = font.remap(dat.get(169));
+		gameTypeLabel = font.remap(dat.get(164));
+		playersLabel = font.remap(dat.get(165));
+		// load player count options
+		playerCounts = new int[3][];
 		for (int i = 0; i < 3; i++)
-			sizeItems[i] = font.remap(dat.get(166 + i));
+			playerCounts[i] = font.remap(dat.get(166 + i));
 		// load option values
 		soundValues = new int[2][];
 		soundValues[0] = font.remap(dat.get(61));
@@ -146,8 +146,8 @@ public final class MenuScreen {
 		score[10] = font.remap(dat.get(71));
 		// Rows 6 and 16 share the same heading array.
 		score[16] = score[6] = font.remap(dat.get(74));
-		scoreName = font.remap(dat.get(72));
-		scoreTimeA = font.remap(dat.get(73));
+		wonLabel = font.remap(dat.get(72));
+		lostLabel = font.remap(dat.get(73));
 		score[19] = score[15] = score[11] = score[9] = score[5] = score[1] = font.encode(" ");
 		// load alphabet name entry information
 		alpha = font.remap(dat.get(300));
@@ -199,16 +199,16 @@ public final class MenuScreen {
 		yesNo = null;
 		back_bt = entry_bt = score_bt = scoreBack_bt = null;
 		overwriteTitle = null;
-		size3 = null;
-		size_bt = null;
-		sizeItems = null;
-		mine = sizeText = null;
+		gameTypes = null;
+		playersLabel = null;
+		playerCounts = null;
+		nameLabel = gameTypeLabel = null;
 		soundLabel = handOrderLabel = speedLabel = null;
 		soundValues = handOrders = speeds = null;
 		soundTitle = null;
 		soundChoices = null;
 		score = null;
-		scoreName = scoreTimeA = null;
+		wonLabel = lostLabel = null;
 		// release alphabet letters
 		alpha = nameTitle = null;
 		timer = null;
@@ -978,14 +978,14 @@ public final class MenuScreen {
 			score[2] = getPlayerName();
 			score[12] = score[2];
 			
-			score[3] = BitmapFont.concat(scoreName, font.encode(" " + PD.wins[0]));
-			score[4] = BitmapFont.concat(scoreTimeA, font.encode(" " + PD.wins[1]));
-			score[7] = BitmapFont.concat(scoreName, font.encode(" " + PD.wins[2]));
-			score[8] = BitmapFont.concat(scoreTimeA, font.encode(" " + PD.wins[3]));
-			score[13] = BitmapFont.concat(scoreName, font.encode(" " + PD.wins[4]));
-			score[14] = BitmapFont.concat(scoreTimeA, font.encode(" " + PD.wins[5]));
-			score[17] = BitmapFont.concat(scoreName, font.encode(" " + PD.wins[6]));
-			score[18] = BitmapFont.concat(scoreTimeA, font.encode(" " + PD.wins[7]));
+			score[3] = BitmapFont.concat(wonLabel, font.encode(" " + PD.wins[0]));
+			score[4] = BitmapFont.concat(lostLabel, font.encode(" " + PD.wins[1]));
+			score[7] = BitmapFont.concat(wonLabel, font.encode(" " + PD.wins[2]));
+			score[8] = BitmapFont.concat(lostLabel, font.encode(" " + PD.wins[3]));
+			score[13] = BitmapFont.concat(wonLabel, font.encode(" " + PD.wins[4]));
+			score[14] = BitmapFont.concat(lostLabel, font.encode(" " + PD.wins[5]));
+			score[17] = BitmapFont.concat(wonLabel, font.encode(" " + PD.wins[6]));
+			score[18] = BitmapFont.concat(lostLabel, font.encode(" " + PD.wins[7]));
 			
 			Main.scoresChanged = false;
 		}
@@ -1046,7 +1046,7 @@ public final class MenuScreen {
 						// wrap around if 1 larger than available options
 						if (PD.cfg[2] > 2) PD.cfg[2] = 0;
 					} else if (sel == 2) {
-						// change difficulty
+						// change the number of players
 						PD.cfg[4] += 1;
 						// wrap around if 1 larger than available options
 						if (PD.cfg[4] > 4) PD.cfg[4] = 2;
@@ -1070,25 +1070,25 @@ public final class MenuScreen {
 				int on = (spacer / 5) % 2;
 				int y = 14 + font2.height + (size * 2);
 				// draw name label
-				font.drawString(g, (176 - font.stringWidth(mine)) / 2,
-							y, (sel == 0) ? on : 0, mine);
+				font.drawString(g, (176 - font.stringWidth(nameLabel)) / 2,
+							y, (sel == 0) ? on : 0, nameLabel);
 				y += font.height;
 				// display current name in text field
 				font.drawString(g, (176 - font.stringWidth(text)) / 2,
 							y, (sel == 0) ? on : 0, text);
 				y += font.height + size;
 				// display game type
-				font.drawString(g, (176 - font.stringWidth(sizeText)) / 2,
-							y, (sel == 1) ? on : 0, sizeText);
+				font.drawString(g, (176 - font.stringWidth(gameTypeLabel)) / 2,
+							y, (sel == 1) ? on : 0, gameTypeLabel);
 				y += font.height;
-				font.drawString(g, (176 - font.stringWidth(size3[PD.cfg[2]])) / 2,
-						y, (sel == 1) ? on : 0, size3[PD.cfg[2]]);
+				font.drawString(g, (176 - font.stringWidth(gameTypes[PD.cfg[2]])) / 2,
+						y, (sel == 1) ? on : 0, gameTypes[PD.cfg[2]]);
 				if (PD.cfg[2] != 2) {
 					y += font.height + size;
-					value = font.stringWidth(size_bt);
-					int x = (176 - value - font.stringWidth(sizeItems[PD.cfg[4] - 2])) / 2;
-					font.drawString(g, x, y, (sel == 2) ? on : 0, size_bt);
-					font.drawString(g, x + value, y, sel == 2 ? on : 0, sizeItems[PD.cfg[4] - 2]);
+					value = font.stringWidth(playersLabel);
+					int x = (176 - value - font.stringWidth(playerCounts[PD.cfg[4] - 2])) / 2;
+					font.drawString(g, x, y, (sel == 2) ? on : 0, playersLabel);
+					font.drawString(g, x + value, y, sel == 2 ? on : 0, playerCounts[PD.cfg[4] - 2]);
 				}
 				// display option menu string
 				main.drawLabel(score_bt, true, 0);
@@ -1176,19 +1176,19 @@ public final class MenuScreen {
 				int on = (spacer / 5) % 2;
 				int y = 14 + font2.height + (size * 2);
 				// draw name label
-				font.drawString(g, (176 - font.stringWidth(mine)) / 2,
-							y, (sel == 0) ? on : 0, mine);
+				font.drawString(g, (176 - font.stringWidth(nameLabel)) / 2,
+							y, (sel == 0) ? on : 0, nameLabel);
 				y += font.height;
 				// display current name in text field
 				font.drawString(g, (176 - font.stringWidth(text)) / 2,
 							y, (sel == 0) ? on : 0, text);
 				y += font.height + size;
 				// display game type
-				font.drawString(g, (176 - font.stringWidth(sizeText)) / 2,
-							y, (sel == 1) ? on : 0, sizeText);
+				font.drawString(g, (176 - font.stringWidth(gameTypeLabel)) / 2,
+							y, (sel == 1) ? on : 0, gameTypeLabel);
 				y += font.height;
-				font.drawString(g, (176 - font.stringWidth(size3[Main.bluetoothType])) / 2,
-						y, (sel == 1) ? on : 0, size3[Main.bluetoothType]);
+				font.drawString(g, (176 - font.stringWidth(gameTypes[Main.bluetoothType])) / 2,
+						y, (sel == 1) ? on : 0, gameTypes[Main.bluetoothType]);
 				y += font.height * 2;
 				font.drawString(g, (176 - font.stringWidth(item2[0])) / 2,
 						y, (sel == 2) ? on : 0, item2[0]);
