@@ -18,10 +18,10 @@ public final class MenuScreen {
 	public static int curW, curH;
 	public static int[][] item;
 	public static int[] itemX, itemY, itemSpeed, itemW;
-	public static int[] help;
+	public static int[] exitLabel;
 	public static boolean[] active;
-	public static int[] options, multi, bluetooth;
-	public static int[][] exit;
+	public static int[] helpText, multi, bluetooth;
+	public static int[][] siteText;
 	public static int[] soundLabel, handOrderLabel, speedLabel;
 	public static int[] soundTitle, quitTitle, overwriteTitle;
 	public static int[][] soundValues, handOrders, speeds, yesNo, soundChoices;
@@ -84,10 +84,10 @@ public final class MenuScreen {
 		item = new int[MENU_COUNT][];
 		// load sub-menu item strings
 		TextResource dat = new TextResource("game", null);
-		options = dat.get(201);
+		helpText = dat.get(201);
 		multi = dat.get(200);
 		bluetooth = dat.get(202);
-		exit = font.wrap(dat.get(110), 176);
+		siteText = font.wrap(dat.get(110), 176);
 		item2 = new int[2][];
 		item2[0] = font.remap(dat.get(190));
 		item2[1] = font.remap(dat.get(191));
@@ -112,8 +112,8 @@ public final class MenuScreen {
 		entry_bt = font.remap(dat.get(56));
 		score_bt = font.remap(dat.get(57));
 		scoreBack_bt = font.remap(dat.get(58));
-		// load help string
-		help = font.remap(dat.get(108));
+		// load the main menu's exit label
+		exitLabel = font.remap(dat.get(108));
 		// load saved game prompt heading
 		overwriteTitle = dat.get(140);
 		// load game type options
@@ -190,10 +190,10 @@ public final class MenuScreen {
 		active = null;
 		item = null;
 		// release sub-menu item strings
-		options = multi = bluetooth = null;
-		exit = null;
+		helpText = multi = bluetooth = null;
+		siteText = null;
 		quitTitle = null;
-		help = null;
+		exitLabel = null;
 		item2 = null;
 		getReady = null;
 		yesNo = null;
@@ -321,7 +321,7 @@ public final class MenuScreen {
 		if (menu > -1) {
 			// post menu instruction text
 			main.drawLabel(back_bt, true, 0);
-			main.drawLabel(help, false, 0);
+			main.drawLabel(exitLabel, false, 0);
 		}
 		// push drawn components to display
 		main.flushGraphics();
@@ -578,10 +578,10 @@ public final class MenuScreen {
 			g.setClip(0, 0, 176, 220);
 			g.drawImage(back, 0, 0, 0);
 			// draw centred message
-			int y = (220 - (((1 + exit.length) * font.height) + smallPlainFont.getHeight())) / 2;
-			for (int i = 0; i < exit.length; i++) {
-				px = (176 - font.stringWidth(exit[i])) / 2;
-				font.drawString(g, px, y, 0, exit[i]);
+			int y = (220 - (((1 + siteText.length) * font.height) + smallPlainFont.getHeight())) / 2;
+			for (int i = 0; i < siteText.length; i++) {
+				px = (176 - font.stringWidth(siteText[i])) / 2;
+				font.drawString(g, px, y, 0, siteText[i]);
 				y += font.height;
 			}
 			// draw website address
@@ -1382,7 +1382,7 @@ public final class MenuScreen {
 					} else if (menu == 6) {
 						// display information screen
 						runMenuTransition(false);
-						showList(item[menu], options);
+						showList(item[menu], helpText);
 						runMenuTransition(true);
 					} else if (menu == 5) {
 						// display multiplayer information screen
