@@ -1127,13 +1127,13 @@ public final class GameBoard {
 
                 // play the selected card
                 if ((keys & 0x100) != 0) {
-                    int maxMove = 1;
-                    boolean twice = false;
+                    int moveCode = 1;
+                    boolean transfer = false;
                     int target = -1;
                     if (inputMode == 1 || inputMode == 3) {
                         // The move code sent is 1 for an attack, 3 for an attack in inputMode 3, 2
                         // for a cover and 4 for a transfer.
-                        if (inputMode == 3) {maxMove = 3;}
+                        if (inputMode == 3) {moveCode = 3;}
                         // attack into the first free slot
                         for (int i = 0; i < 6; ++i) {
                             if (board.slots[(i * 2)] == -1) {
@@ -1143,8 +1143,8 @@ public final class GameBoard {
                     }
                     else if (inputMode == 2) {
                         if (tableState[cards[selectedIndex]] == 3 || tableState[cards[selectedIndex]] == 1) {
-                            twice = true;
-                            maxMove = 4;
+                            transfer = true;
+                            moveCode = 4;
                             // a transferred card goes into a free attack slot
                             for (int i = 0; i < 6; ++i) {
                                 if (board.slots[(i * 2)] == -1) {
@@ -1152,7 +1152,7 @@ public final class GameBoard {
                                 }
                             }
                         } else {
-                            maxMove = 2;
+                            moveCode = 2;
                             // cover the first attack card that is not covered yet
                             for (int i = 0; i < 6; ++i) {
                                 int k = i * 2;
@@ -1166,12 +1166,12 @@ public final class GameBoard {
 
                     if (target != -1) {
                         // tell the opponent before placing the card
-                        sendCommand((byte)maxMove, (byte)target, (byte)cards[selectedIndex]);
+                        sendCommand((byte)moveCode, (byte)target, (byte)cards[selectedIndex]);
                         // placeDrop sets cards[selectedIndex] to -1, so the send above has to read
                         // the card first.
                         placeDrop(target, 0, cards[selectedIndex]);
                         // a transfer passes the defence to the next player who has cards
-                        if (twice) {
+                        if (transfer) {
                             int nextPlayer = -1;
                             // Searches from the player after the current one, wrapping round: with
                             // three players and current 2, it tries 0, 1, then 2. It stays -1 if
