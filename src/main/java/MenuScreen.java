@@ -476,13 +476,13 @@ public final class MenuScreen {
 	}
 	
 	private static void runListScreen(int[] title, int[][] list) {
-		int[] max = new int[list.length];
+		int[] lineX = new int[list.length];
 		// center each line
 		for(int i = 0; i < list.length; i++) {
 			// bypass null list elements
 			if (list[i] != null) {
 				// offset x co-ordinate for centre display
-				max[i] = (176 - font.stringWidth(list[i])) / 2;
+				lineX[i] = (176 - font.stringWidth(list[i])) / 2;
 			}
 		}
 		
@@ -527,11 +527,10 @@ public final class MenuScreen {
 				g.drawImage(back, 0, 0, 0);
 				font2.drawString(g, px, 14, 0, title);
 				int y = startY;
-				int[] width = max;
 				int ss = list.length < size ? list.length : size;
 				for(int i = 0; i < ss; i++) {
 					// draw available text items
-					if (list[i + scroll] != null) font.drawString(g, width[i + scroll], y + (i * font.height), 0, list[i + scroll]);
+					if (list[i + scroll] != null) font.drawString(g, lineX[i + scroll], y + (i * font.height), 0, list[i + scroll]);
 				}
 				// draw scroll bar
 				if (list.length > size) {
