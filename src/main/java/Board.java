@@ -159,7 +159,7 @@ public final class Board {
         }
     }
 
-    // a card that player who lays on the table
+    // who puts card on the table, in slot
     private void laid(int who, int slot, int card) {
         table[slot] = card;
         owner[card] = TABLE;
@@ -264,15 +264,15 @@ public final class Board {
             return;
         }
         int open = table[firstOpen()];
-        int cover = -1, pass = -1;
+        int cover = -1, transfer = -1;
         for (int i = 0; i < 36; i++) {
             if (owner[i] != defender) continue;
             if (covers(open, i) && (cover == -1 || cost(i) < cost(cover))) cover = i;
-            if (canTransfer(i) && (pass == -1 || cost(i) < cost(pass))) pass = i;
+            if (canTransfer(i) && (transfer == -1 || cost(i) < cost(transfer))) transfer = i;
         }
-        if (pass != -1 && (cover == -1 || (rows[cover] == trumpSuit && rows[pass] != trumpSuit))) {
+        if (transfer != -1 && (cover == -1 || (rows[cover] == trumpSuit && rows[transfer] != trumpSuit))) {
             // the defence goes on to the next player
-            play(defender, freeAttackSlot(), pass);
+            play(defender, freeAttackSlot(), transfer);
             attacker = previousPlayer = defender;
             currentPlayer = nextWithCards(defender);
             GameBoard.displayEffectForPlayer(GameBoard.noticeLabel, defender);
@@ -323,7 +323,7 @@ public final class Board {
             if (table[i] != -1) owner[table[i]] = taking ? defender : BEATEN;
             table[i] = -1;
         }
-        GameBoard.animateMany(taking ? defender : 6);
+        GameBoard.animateMany(taking ? defender : BEATEN);
         // refill: attackers from the one who led, then the defender
         dealOrder = new int[playerCount];
         int n = 0;
@@ -404,11 +404,11 @@ public final class Board {
         int count = 0;
         for (int i = 0; i < 36; i++) {
             boolean cover = mode == 2 && owner[i] == 0 && covers(table[open], i);
-            boolean pass = mode == 2 && owner[i] == 0 && canTransfer(i);
-            GameBoard.cardState[i] = cover || pass || (mode != 2 && owner[i] == 0 && (state == LEAD || mayAdd(i)));
+            boolean transfer = mode == 2 && owner[i] == 0 && canTransfer(i);
+            GameBoard.cardState[i] = cover || transfer || (mode != 2 && owner[i] == 0 && (state == LEAD || mayAdd(i)));
             if (GameBoard.cardState[i]) count++;
             int both = GameBoard.tableState[i] == 3 ? 3 : 2;
-            GameBoard.tableState[i] = pass ? (cover ? both : 1) : 0;
+            GameBoard.tableState[i] = transfer ? (cover ? both : 1) : 0;
         }
         if (count == 0 && mode != 2 && state != LEAD) {
             passed[0] = true;
