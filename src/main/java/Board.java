@@ -273,9 +273,7 @@ public final class Board {
         if (transfer != -1 && (cover == -1 || (rows[cover] == trumpSuit && rows[transfer] != trumpSuit))) {
             // the defence goes on to the next player
             play(defender, freeAttackSlot(), transfer);
-            attacker = previousPlayer = defender;
-            currentPlayer = nextWithCards(defender);
-            GameBoard.displayEffectForPlayer(GameBoard.noticeLabel, defender);
+            transferred(defender);
         } else if (cover != -1) {
             play(defender, firstOpen() + 1, cover);
         } else {
@@ -283,6 +281,13 @@ public final class Board {
             GameBoard.displayEffectForPlayer(GameBoard.statusLabel, defender);
             GameBoard.delayTicks += Render.sizes[PD.cfg[3]];
         }
+    }
+
+    // the defence goes on from who to the next player with cards
+    private void transferred(int who) {
+        attacker = previousPlayer = who;
+        currentPlayer = nextWithCards(who);
+        GameBoard.displayEffectForPlayer(GameBoard.noticeLabel, who);
     }
 
     // the attackers, from the one who led, may add cards until all of them pass
@@ -373,11 +378,7 @@ public final class Board {
             GameBoard.displayEffectForPlayer(GameBoard.statusLabel, 1);
         } else {
             play(1, move[1], move[2]);
-            if (code == 4) {
-                attacker = previousPlayer = 1;
-                currentPlayer = nextWithCards(1);
-                GameBoard.displayEffectForPlayer(GameBoard.noticeLabel, 1);
-            }
+            if (code == 4) transferred(1);
         }
     }
 
